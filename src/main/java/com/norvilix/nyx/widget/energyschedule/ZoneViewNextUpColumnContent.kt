@@ -1,0 +1,25 @@
+package com.norvilix.nyx.widget.energyschedule
+
+import androidx.compose.runtime.Composable
+import androidx.glance.layout.ColumnScope
+import com.norvilix.nyx.widget.models.SleepDebt
+import com.norvilix.nyx.widget.models.Zone
+import java.util.Date
+
+// Used by ZoneViewHeaderColumnContent.
+internal class ZoneViewNextUpColumnContent(
+    private val widget: EnergyScheduleWidget,
+    private val zone: Zone,
+    private val footer: Zone.ViewConfiguration,
+    private val sleepDebt: SleepDebt,
+    private val date: Date,
+) : @Composable ColumnScope.() -> Unit {
+    /**
+     * Draws the footer for the upcoming zone, not the current one. The caller bottom-aligns it
+     * under that zone's header.
+     */
+    @Composable
+    override fun ColumnScope.invoke() {
+        widget.ZoneViewConfig(zone, footer, sleepDebt, date)
+    }
+}
