@@ -42,7 +42,7 @@ data class BulkIngestionResult(
             // The instance uses the device's default time zone, so day boundaries follow the local
             // clock.
             val calendar = Calendar.getInstance()
-            val daysFromSoftsleep = softSleepQueries.map {
+            val daysFromSoftsleep = softSleepQueries.mapNotNull {
                 it.softSleep?.let { sleep ->
                     calendar.time = Date(sleep.endDate)
                     calendar.set(Calendar.HOUR_OF_DAY, 0)

@@ -120,7 +120,7 @@ class GoogleFitService(val logger: RiseLogger)
                 context as ReactActivity,
                 1,
                 googleSignInAccount,
-                fitnessOptions,
+                fitnessOptions!!,
             )
         } else {
             logger.d("requestPermissions: hasPermissions", null, TAG)
@@ -141,7 +141,7 @@ class GoogleFitService(val logger: RiseLogger)
                 logger.d("subscribe: missing googleSignInAccount or no permissions", null, TAG)
             } else {
                 // Subscribe to an incoming data type unless a subscription already exists.
-                val client = Fitness.getRecordingClient(context, googleSignInAccount)
+                val client = Fitness.getRecordingClient(context!!, googleSignInAccount)
                 // This runs asynchronously. alreadySubscribed is only set in the success listener,
                 // so a failed listing leaves it false and the next call retries. Calls made before
                 // the callback runs can each list and subscribe.
@@ -211,7 +211,7 @@ class GoogleFitService(val logger: RiseLogger)
         } else {
             // Invoke the History API to fetch the data with the query
             val response =
-                Fitness.getHistoryClient(context, googleSignInAccount).readData(readRequest)
+                Fitness.getHistoryClient(context!!, googleSignInAccount).readData(readRequest)
             try {
                 // Errors and interruptions are logged and turned into null, the same result as
                 // missing permissions.
@@ -273,7 +273,7 @@ class GoogleFitService(val logger: RiseLogger)
             return null
         } else {
             val response =
-                Fitness.getSessionsClient(context, googleSignInAccount).readSession(readRequest)
+                Fitness.getSessionsClient(context!!, googleSignInAccount).readSession(readRequest)
             try {
                 // This blocks like readHistoryData and has the same null-on-failure rule.
                 return Tasks.await(response)

@@ -108,7 +108,7 @@ class HealthConnectService(
     }
 
     fun openHealthConnectSettings() {
-        val intent = Intent(HealthConnectClient.getHealthConnectSettingsAction()).apply {
+        val intent = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS).apply {
             // NEW_TASK lets this start from a context that is not an Activity.
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }

@@ -19,7 +19,7 @@ class HealthKitActivityInterval(val startDate: String, val endDate: String, val 
             return HealthKitActivityInterval(
                 LongToDateTimeString(stepActivity.startDate),
                 LongToDateTimeString(stepActivity.endDate),
-                stepActivity.steps,
+                stepActivity.steps.toInt(),
             )
         }
     }

@@ -284,7 +284,6 @@ class RiseHealthKit(reactContext: ReactApplicationContext) :
   }
 
   @ReactMethod fun getSoftSleep(forceLock: Boolean, sendToBackend: Boolean, callback: Callback) {
-    callback.invoke("Unable to find SoftSleep", null, null)
     // The current time is passed in epoch seconds, which matches what getSoftSleepWithDate
     // expects.
     getSoftSleepWithDate(forceLock, ZonedDateTime.now().toEpochSecond().toDouble(), sendToBackend, callback)
@@ -351,7 +350,7 @@ class RiseHealthKit(reactContext: ReactApplicationContext) :
           return@launch
       }
 
-      val results = softSleepManager.getBulkSoftSleeps(personId, jwtToken)
+      val results = softSleepManager.getBulkSoftSleeps(personId, jwtToken, days = days)
 
       logger.i("Found ${results.daysFound} historical SoftSleeps", TAG)
       callback.invoke(null, results.nativeMap, false)
@@ -498,9 +497,9 @@ class RiseHealthKit(reactContext: ReactApplicationContext) :
   @ReactMethod
   fun setSleepDebtDelta(value: Double) {
     val sleepDebtDelta = SleepDebtDelta(
-      date = dateStringInTimeZone(Date()),
+      sleepDate = dateStringInTimeZone(Date()),
       deltaMinutes = (value * 60).roundToInt(),
-      updated = Date()
+      pushDate = Date()
     )
     sharedPrefsUtil.writeObject("sleep_debt_delta", sleepDebtDelta)
   }
@@ -611,7 +610,9 @@ class RiseHealthKit(reactContext: ReactApplicationContext) :
       try {
         // When Health Connect is reachable but permissions are missing, this reports
         // "sharing_denied" rather than "not_determined".
-        val result = if (healthConnectService.hasPermissions()) {
+        val result = if (!healthConnectService.isAvailable()) {
+          "not_determined"
+        } else if (healthConnectService.hasPermissions()) {
           "authorized"
         } else {
           "sharing_denied"
@@ -680,6 +681,7 @@ class RiseHealthKit(reactContext: ReactApplicationContext) :
       // getLaunchIntentForPackage returns null when the package has no launcher activity.
       // startActivity then throws, and the promise is rejected.
       reactApplicationContext.startActivity(manager.getLaunchIntentForPackage(packageName))
+      promise.resolve(true)
     } catch (exception: Exception) {
       promise.reject(exception)
     }

@@ -125,18 +125,18 @@ class SoftSleepAPI @Inject constructor(
             listOf(),
             softSleepQuery.personId,
             LongToDateTimeString(currentTime.toEpochSecond() * 1000),
-            sleepActivities(softSleepQuery),
+            softSleepQuery.sleepActivities(),
             SleepActivityInterval.Factory.map(listOf(softSleepQuery.softSleep)),
             SleepActivityInterval.Factory.map(listOf(softSleepQuery.droidSleep)),
             SleepActivityInterval.Factory.map(listOf(softSleepQuery.screenSleep)),
-            SleepActivityInterval.Factory.map2(softSleepQuery.droidSleepML),
+            SleepActivityInterval.Factory.map(softSleepQuery.droidSleepML),
             softSleepQuery.sleepDate,
             listOf(),
             "com.norvilix.nyx.android",
             LongToDateTimeString(softSleepQuery.startDate),
             currentTimeZone.id,
-            utcOffset(currentTimeZone),
-            algoVersion(softSleepQuery),
+            currentTimeZone.utcOffset(),
+            softSleepQuery.algoVersion(),
             hasPhysicalActivityPermission = softSleepQuery.hasPhysicalActivityPermission
         )
     }
@@ -165,17 +165,17 @@ class SoftSleepAPI @Inject constructor(
                 softSleepQueries.flatMap { it.batteryStatus },
                 isBackground = false,
                 jwtToken = jwtToken,
-                personUuid = personId,
-                queriedAt = LongToDateTimeString(currentTime.toEpochSecond() * 1000),
-                sleepActivities = bulkSleepActivities(softSleepQueries),
-                softSleepSessions = SleepActivityInterval.Factory.map(softSleepQueries.map { it.softSleep }),
-                googleFitSessions = SleepActivityInterval.Factory.map(softSleepQueries.map { it.droidSleep }),
-                screenSleepSessions = SleepActivityInterval.Factory.map(softSleepQueries.map { it.screenSleep }),
-                switchGuaSessions = SleepActivityInterval.Factory.map(softSleepQueries.flatMap { it.droidSleepML }),
-                clientName = "com.norvilix.nyx.android",
-                tzName = currentTimeZone.id,
-                tzOffset = utcOffset(currentTimeZone),
-                algoVersion = "1.0.0",
+                personId = personId,
+                queryDate = LongToDateTimeString(currentTime.toEpochSecond() * 1000),
+                sleepActivities = softSleepQueries.bulkSleepActivities(),
+                legacySoftsleep = SleepActivityInterval.Factory.map(softSleepQueries.map { it.softSleep }),
+                droidSleep = SleepActivityInterval.Factory.map(softSleepQueries.map { it.droidSleep }),
+                screenSleep = SleepActivityInterval.Factory.map(softSleepQueries.map { it.screenSleep }),
+                droidSleepML = SleepActivityInterval.Factory.map(softSleepQueries.flatMap { it.droidSleepML }),
+                source = "com.norvilix.nyx.android",
+                tz = currentTimeZone.id,
+                utcOffset = currentTimeZone.utcOffset(),
+                version = "1.0.0",
                 hasPhysicalActivityPermission = softSleepQueries.firstOrNull()?.hasPhysicalActivityPermission
             )
 
@@ -224,11 +224,11 @@ class SoftSleepAPI @Inject constructor(
         "Android V1.78.51",
         isBackground = false,
         jwtToken = jwtToken,
-        personUuid = personId,
-        clientName = "com.norvilix.nyx.android",
-        tzName = currentTimeZone.id,
-        tzOffset = utcOffset(currentTimeZone),
-        algoVersion = "0.0.2"
+        personId = personId,
+        source = "com.norvilix.nyx.android",
+        tz = currentTimeZone.id,
+        utcOffset = currentTimeZone.utcOffset(),
+        version = "0.0.2"
       )
 
       val gson = Gson()

@@ -133,16 +133,16 @@ class SoftSleepManager @Inject constructor(
 
         val sleepQueryData = SleepQueryData(
             androidSleepClassifications = sleepClassifications,
-            stepData = stepData,
-            userActivity = userActivity,
-            timezone = TimeZone.getDefault().id,
+            stepActivities = stepData,
+            userActivities = userActivity,
+            tz = TimeZone.getDefault().id,
             isBackground = isBackground
         )
 
         val sleepQueryDataML = SleepQueryDataExt(
             androidSleepClassifications = sleepClassifications,
-            stepData = stepData,
-            userActivity = userActivity,
+            stepActivities = stepData,
+            userActivities = userActivity,
             batteryStatus = batteryStatus,
             sleepDate,
             TimeZone.getDefault().id,
@@ -209,12 +209,12 @@ class SoftSleepManager @Inject constructor(
             healthConnectStepData,
             userActivity,
             personId = personId,
-            authorizationToken = jwtToken,
-            sleepQueryStart = startDate,
-            sleepQueryEnd = endDate,
+            jwtToken = jwtToken,
+            startDate = startDate,
+            endDate = endDate,
             sleepDate = sleepDate,
             isBackground,
-            activityRecognitionPermissionApproved = RiseSleepApiWorker.activityRecognitionPermissionApproved(context)
+            hasPhysicalActivityPermission = RiseSleepApiWorker.activityRecognitionPermissionApproved(context)
         )
 
         // Upload needs both a token and sendToBackend == true. A null sendToBackend counts as
@@ -305,10 +305,10 @@ class SoftSleepManager @Inject constructor(
             // model are not run for historical days.
             val sleepQueryData = SleepQueryData(
                 androidSleepClassifications = emptyList(),
-                stepData = stepData,
-                userActivity = emptyList(),
+                stepActivities = stepData,
+                userActivities = emptyList(),
                 sleepDate = sleepDate,
-                timezone = TimeZone.getDefault().id,
+                tz = TimeZone.getDefault().id,
                 isBackground = false
             )
 
@@ -345,14 +345,14 @@ class SoftSleepManager @Inject constructor(
 
             sleepQueries.add(
                 SoftSleepQuery(
-                    softSleepResult = softSleepResult,
-                    screenSleepQueryResult = screenSleepResult,
-                    healthConnectStepData = stepData,
-                    sleepQueryStart = startDate,
-                    sleepQueryEnd = endDate,
+                    softSleep = softSleepResult,
+                    screenSleep = screenSleepResult,
+                    healthConnectStepActivities = stepData,
+                    startDate = startDate,
+                    endDate = endDate,
                     sleepDate = sleepDate,
                     isBackground = false,
-                    activityRecognitionPermissionApproved = activityRecognitionPermissionApproved
+                    hasPhysicalActivityPermission = activityRecognitionPermissionApproved
                 )
             )
         }
@@ -398,21 +398,21 @@ class SoftSleepManager @Inject constructor(
             SoftSleepQuery(
                 googleFitSleepSessions = emptyList(),
                 healthConnectSleepSessions = listOf(session),
-                sleepQueryStart = startDate,
-                sleepQueryEnd = endDate,
+                startDate = startDate,
+                endDate = endDate,
                 sleepDate = LongToDateString(endDate),
                 isBackground = false,
-                activityRecognitionPermissionApproved = activityRecognitionPermissionApproved
+                hasPhysicalActivityPermission = activityRecognitionPermissionApproved
             )
         } + googleFitSleeps.map { session ->
             SoftSleepQuery(
                 googleFitSleepSessions = listOf(session),
                 healthConnectSleepSessions = emptyList(),
-                sleepQueryStart = startDate,
-                sleepQueryEnd = endDate,
+                startDate = startDate,
+                endDate = endDate,
                 sleepDate = LongToDateString(endDate),
                 isBackground = false,
-                activityRecognitionPermissionApproved = activityRecognitionPermissionApproved
+                hasPhysicalActivityPermission = activityRecognitionPermissionApproved
             )
         }
     }
@@ -456,8 +456,8 @@ class SoftSleepManager @Inject constructor(
      * bulk upload.
      */
     suspend fun getBulkSoftSleeps(
-        personId: String?,
-        jwtToken: String?,
+        personId: String,
+        jwtToken: String,
         days: Int = 14,
         useStepBasedQueries: Boolean = USE_STEP_BASED_QUERIES,
         useDBBackfillQueries: Boolean = USE_DB_BACKFILL_QUERIES

@@ -7,6 +7,7 @@ import android.os.Build
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.text.SimpleDateFormat
+import java.time.Instant
 import java.time.LocalTime
 import java.time.ZonedDateTime
 import java.util.Date
@@ -125,6 +126,11 @@ fun PackageManager.getPackageInfoCompat(packageName: String, flags: Int = 0): Pa
  * Drops the seconds and milliseconds, e.g. 125000 becomes 120000.
  */
 fun Long.toCurrentMinute(): Long = this - (this % (60 * 1000))
+
+/**
+ * Epoch milliseconds as an Instant.
+ */
+fun Long.toInstant(): Instant = Instant.ofEpochMilli(this)
 
 inline fun <reified T> getList(jsonArray: String?, clazz: Class<T>?): List<T> {
     // Builds List<T> at runtime because the element type is erased.

@@ -73,6 +73,9 @@ class WakeAlarmService : Service() {
         // Kept in a field because the final ramp tick reads it later to decide whether to restart
         // vibration.
         this.hapticsEnabled = hapticsEnabled
+        // A second fire replaces the first alarm's ramp ticks and vibration too, not only its sound.
+        cancelVolumeRamp()
+        vibrator?.cancel()
 
         // Called before any sound starts, so the service is already in the foreground with its
         // media-playback type while the alarm plays.
@@ -342,7 +345,7 @@ class WakeAlarmService : Service() {
     )
 
     return NotificationCompat.Builder(this, CHANNEL_ID)
-      .setSmallIcon(R.mipmap.ic_launcher)
+      .setSmallIcon(R.drawable.ic_stat_rise)
       .setContentTitle("Rise — Time to wake up")
       .setContentText("Tap Dismiss to stop your alarm")
       .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -370,7 +373,7 @@ class WakeAlarmService : Service() {
       lockscreenVisibility = Notification.VISIBILITY_PUBLIC
     }
     val mgr = getSystemService(NotificationManager::class.java)
-    mgr.createNotificationChannel(channel)
+    mgr?.createNotificationChannel(channel)
   }
 
   companion object {

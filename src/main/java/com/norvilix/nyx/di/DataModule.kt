@@ -11,10 +11,13 @@ import com.norvilix.nyx.RiseHealthKit.data.daos.UserActivityDao
 import com.norvilix.nyx.RiseHealthKit.data.databases.AppDatabase
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 class DataModule{
 
     /**

@@ -96,6 +96,7 @@ class WidgetSoftSleepManager @Inject constructor(
         // place.
         if (dailyDerivedData == null) {
             logger.e("WidgetSoftSleepManager (refreshSoftSleep) getSoftSleepForWidget error")
+            backoff.recordFailure()
             return false
         }
 
@@ -104,6 +105,7 @@ class WidgetSoftSleepManager @Inject constructor(
         sharedPrefsUtil.writeObject("latest_curve", dailyDerivedData.circadianCurve)
         sharedPrefsUtil.writeObject("sleep_debt", dailyDerivedData.sleepDebt)
         sharedPrefsUtil.writeObject("sleep_need", dailyDerivedData.sleepNeed)
+        backoff.reset()
 
         return true
     }

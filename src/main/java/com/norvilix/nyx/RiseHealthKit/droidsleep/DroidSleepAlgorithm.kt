@@ -1,5 +1,7 @@
 package com.norvilix.nyx.RiseHealthKit.droidsleep
 
+import com.norvilix.nyx.RiseHealthKit.data.entities.SleepClassification
+import com.norvilix.nyx.RiseHealthKit.data.entities.UserActivity
 import com.norvilix.nyx.RiseHealthKit.droidsleep.models.ActivityData
 import com.norvilix.nyx.RiseHealthKit.droidsleep.models.SleepQueryData
 import com.norvilix.nyx.RiseHealthKit.droidsleep.models.SleepSegment
@@ -48,7 +50,7 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
     }
 
     fun calculateActivity(data: SleepQueryData, classThreshold: Double = 0.4): List<ActivityData> {
-        val sleepClass = sleepToActivityData(data.androidSleepClassifications, classThreshold)
+        val sleepClass = data.androidSleepClassifications.sleepToActivityData(classThreshold)
         logger.d("${sleepClass.size} sleep classification records found", tag = TAG)
         // Without sleep classification records, step and screen records are discarded as well, and
         // findAllGaps returns null on the empty list.
@@ -56,9 +58,9 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
             logger.d("No sleep classification records found, so failing DroidSleep", tag = TAG)
             return emptyList()
         }
-        val stepActivity = stepToActivityData(data.stepActivities)
+        val stepActivity = data.stepActivities.stepToActivityData()
         logger.d("${stepActivity.size} step records found", tag = TAG)
-        val userActivity = screenToActivityData(data.userActivities)
+        val userActivity = data.userActivities.screenToActivityData()
         logger.d("${userActivity.size} screen activity records found", tag = TAG)
 
         return listOf(sleepClass, stepActivity, userActivity).flatten().sortedBy { it.timestamp }
@@ -143,7 +145,7 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
 
     fun mergeAdjacentStep1(sleepSegments: List<SleepSegment>, tz: String?): SoftSleep? {
         try {
-            val largestSegment = largestSleepSegment(sleepSegments)
+            val largestSegment = sleepSegments.largestSleepSegment()
             var startTime = largestSegment.startTime
             var endTime = largestSegment.endTime
 
@@ -158,7 +160,7 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
                     .filter { s ->
                         s.startTime < startTime && !s.state
                     }.filter { s ->
-                        val hour = hourInTimeZone(s.startTime, tz)
+                        val hour = s.startTime.hourInTimeZone(tz)
                         val isDaytimeHour = hour in 12..19
                         !isDaytimeHour
                     }
@@ -366,32 +368,32 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
 
 
         // if rle fails, return null
-        if (rle.lengths == null || rle.startIndices == null || rle.values == null) {
+        if (rle.rl == null || rle.sp == null || rle.value == null) {
             return null
         }
 
-        val groupLength = rle.lengths.size
+        val groupLength = rle.rl.size
 
         val sleepSegments: MutableList<SleepSegment> = mutableListOf()
         var iter = 0
         while (iter < groupLength) {
-            val startTimestamp = activityData[rle.startIndices[iter]].timestamp
+            val startTimestamp = activityData[rle.sp[iter]].timestamp
             // Each run ends at the first timestamp of the next run, so consecutive segments touch
             // with no gap. Only the last run ends at its own last record.
             val endTimestamp = (if (iter == groupLength - 1) {
-                activityData[(rle.startIndices[iter] + rle.lengths[iter] - 1)]
+                activityData[(rle.sp[iter] + rle.rl[iter] - 1)]
             } else {
-                activityData[rle.startIndices[iter] + rle.lengths[iter]]
+                activityData[rle.sp[iter] + rle.rl[iter]]
             }).timestamp
             sleepSegments.add(
                 SleepSegment(
                     iter,
-                    rle.values[iter],
-                    rle.startIndices[iter],
-                    rle.startIndices[iter] + rle.lengths[iter],
+                    rle.value[iter],
+                    rle.sp[iter],
+                    rle.sp[iter] + rle.rl[iter],
                     startTimestamp,
                     endTimestamp,
-                    rle.lengths[iter],
+                    rle.rl[iter],
                     endTimestamp - startTimestamp
                 )
 
@@ -491,4 +493,51 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
         }
         return dateList
     }
+}
+
+/**
+ * Only screen-on events survive the filter, so every returned item has activity true and value
+ * 1.0.
+ */
+fun List<UserActivity>.screenToActivityData(): List<ActivityData> {
+    return map { activity ->
+        val isScreenOnActivity = activity.type.isScreenOnActivity()
+        ActivityData(
+            timestamp = activity.date,
+            activity = isScreenOnActivity,
+            raw = if (isScreenOnActivity) 1.0 else 0.0,
+            source = SourceType.Screen
+        )
+    }.filter { it.activity }
+}
+
+fun List<SleepClassification>.sleepToActivityData(
+    classThreshold: Double
+): List<ActivityData> {
+    // Activity is true when sleep probability is at or below the threshold. Light and motion pairs
+    // missing from the table give 0.0, so they count as active for any non-negative threshold.
+    return map { classification ->
+        val sleepProbability = SleepProbabilities.calc(classification.light, classification.motion)
+        ActivityData(
+            timestamp = classification.timestamp,
+            activity = sleepProbability <= classThreshold,
+            raw = sleepProbability,
+            source = SourceType.Sleep
+        )
+    }
+}
+
+/**
+ * Case-insensitive: a type ending in "true" or containing "App Resumed" counts as screen on.
+ */
+fun String.isScreenOnActivity(): Boolean {
+    return endsWith("true", ignoreCase = true) ||
+            contains("App Resumed", ignoreCase = true)
+}
+
+fun List<SleepSegment>.largestSleepSegment(): SleepSegment {
+    // Throws IllegalStateException when no segment has state false, including for an empty list.
+    return this
+        .filter { !it.state }
+        .maxByOrNull { it.rl } ?: error("No sleep segments found.")
 }

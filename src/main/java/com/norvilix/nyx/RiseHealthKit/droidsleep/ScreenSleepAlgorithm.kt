@@ -30,7 +30,7 @@ class ScreenSleepAlgorithm @Inject constructor(
     }
 
     fun calculateActivity(data: SleepQueryData): List<ActivityData> {
-        val stepActivityData = stepToActivityData(data.stepActivities)
+        val stepActivityData = data.stepActivities.stepToActivityData()
         logger.d("${stepActivityData.size} step records found", tag = TAG)
         val screenActivityData = data.userActivities.screenToActivityData()
         logger.d("${screenActivityData.size} screen activity records found", tag = TAG)
@@ -57,7 +57,7 @@ class ScreenSleepAlgorithm @Inject constructor(
         val duration = result.duration()
         // The 120 limit applies to the value of duration(), which the log message calls two hours.
         if (duration < 120) {
-            logger.d("Sleep duration less than 2 hours so rejecting: $duration", tag = "DroidSleepAlgorithm")
+            logger.d("Sleep duration less than 2 hours so rejecting: $duration", tag = TAG)
             return null
         }
         return result
@@ -161,7 +161,7 @@ class ScreenSleepAlgorithm @Inject constructor(
         return SoftSleep(
             startDate = start,
             endDate = trimmedBackwardEnd,
-            algorithmVersion = SS_ALGO_VERSION
+            version = SS_ALGO_VERSION
         )
     }
 
@@ -239,7 +239,7 @@ class ScreenSleepAlgorithm @Inject constructor(
         val sleepBlock = SoftSleep(
             startDate = gapStart,
             endDate = gapEnd,
-            algorithmVersion = SS_ALGO_VERSION
+            version = SS_ALGO_VERSION
         )
         // Returns every record, including gap-less ones, so the join step can extend across all of
         // them.
@@ -248,20 +248,20 @@ class ScreenSleepAlgorithm @Inject constructor(
 
     fun List<UserActivity>.screenToActivityData(): List<ActivityData> {
         return mapIndexed { i, it ->
-            val activityValue = if (isScreenOnActivity(it.type)) 1.0 else 0.0
+            val activityValue = if (it.type.isScreenOnActivity()) 1.0 else 0.0
             when (i) {
                 // The first and last entries are always kept as activity with endActivity 1.0,
                 // whatever their type. A one-element list yields one record.
                 lastIndex, 0 -> ActivityData(
                     timestamp = it.date,
                     activity = true,
-                    endActivity = 1.0,
-                    sourceType = SourceType.Screen
+                    raw = 1.0,
+                    source = SourceType.Screen
                 )
 
                 else -> {
                     if (i > 0) {
-                        val previousValue = if (isScreenOnActivity(this[i - 1].type)) 1.0 else 0.0
+                        val previousValue = if (this[i - 1].type.isScreenOnActivity()) 1.0 else 0.0
                         // Middle entries are kept only when their on/off state differs from the
                         // entry before them in list order, not by date. endActivity is 1.0 when
                         // the screen turns on and 0.0 when it turns off.
@@ -270,8 +270,8 @@ class ScreenSleepAlgorithm @Inject constructor(
                             else -> ActivityData(
                                 timestamp = it.date,
                                 activity = true,
-                                endActivity = activityValue,
-                                sourceType = SourceType.Screen
+                                raw = activityValue,
+                                source = SourceType.Screen
                             )
                         }
                     } else {

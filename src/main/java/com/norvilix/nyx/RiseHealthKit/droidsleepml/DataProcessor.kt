@@ -71,7 +71,7 @@ class DataProcessor @Inject constructor() {
 
             // Update last known battery status if new data is available for this timestamp
             if (batteryData != null) {
-                // batteryIsImputed reads lastKnownBatteryLevel, so minutes that reuse a
+                // batteryMissing reads lastKnownBatteryLevel, so minutes that reuse a
                 // carried-forward level count as not imputed.
                 lastKnownBatteryLevel = batteryData.batteryLevel
                 lastKnownBatteryUnplugged = batteryData.batteryUnplugged
@@ -90,19 +90,19 @@ class DataProcessor @Inject constructor() {
                 screenOn = if (isAfterCut) -2 else getValueOrDefault(hasScreen, screenData?.screenOn, -1, 0),
                 batteryLevel = if (isAfterCut) -2.0 else getValueOrDefault(hasBattery, currentBatteryLevel, -1.0, 0.0),
                 batteryUnplugged = if (isAfterCut) -2 else getValueOrDefault(hasBattery, currentBatteryUnplugged, -1, 0),
-                motionIsImputed = if (isAfterCut) -2 else if (hasMotion && motionData != null) 0 else 1,
-                stepsIsImputed = if (isAfterCut) -2 else if (hasSteps && stepsData != null) 0 else 1,
-                screenIsImputed = if (isAfterCut) -2 else if (hasScreen && screenData != null) 0 else 1,
-                batteryIsImputed = if (isAfterCut) -2 else if (!hasBattery || lastKnownBatteryLevel == null) 1 else 0
+                motionMissing = if (isAfterCut) -2 else if (hasMotion && motionData != null) 0 else 1,
+                stepsMissing = if (isAfterCut) -2 else if (hasSteps && stepsData != null) 0 else 1,
+                screenMissing = if (isAfterCut) -2 else if (hasScreen && screenData != null) 0 else 1,
+                batteryMissing = if (isAfterCut) -2 else if (!hasBattery || lastKnownBatteryLevel == null) 1 else 0
             )
         }
     }
 
     fun processData(input: SleepQueryDataExt, cutoffTime: Instant = Instant.now()): List<ModelInputData> {
-        val stepsArray = processStepData(input.stepActivities)
-        val motionArray = processClassData(input.androidSleepClassifications)
-        val batteryArray = processBatteryStatus(input.batteryStatus)
-        val screenArray = processScreenData(input.userActivities)
+        val stepsArray = input.stepActivities.processStepData()
+        val motionArray = input.androidSleepClassifications.processClassData()
+        val batteryArray = input.batteryStatus.processBatteryStatus()
+        val screenArray = input.userActivities.processScreenData()
 
 
         val date = input.sleepDate

@@ -151,7 +151,7 @@ class DroidSleepModelInference @Inject constructor(
 
                 // Without the mask, output is trimmed to the cutoff index computed from the input
                 // rows; take returns the whole list if the index exceeds its size.
-                val cutoffIndex = findCutoffIndex(inputData)
+                val cutoffIndex = inputData.findCutoffIndex()
                 return result.take(cutoffIndex)
             } catch (e: OutOfMemoryError) {
                 logger.e("Out of memory during model inference: ${e.message}", e, TAG)
@@ -259,7 +259,7 @@ class DroidSleepModelInference @Inject constructor(
         }
 
         val results =
-            detector.convertToSoftSleep(sleepEvents = sleepEvents,
+            detector.convertToSoftSleep(sleepSegments = sleepEvents,
                 sleepDate = data.sleepDate,
                 tz = data.tz)
 

@@ -153,7 +153,7 @@ class SleepDetector @Inject constructor(
             // Keep only runs at or above the cutoff that span at least wasoSeconds / secPerEpoch
             // epochs. With the defaults, 240 / 60 = 4, so a 3-epoch run is dropped. This is
             // integer division.
-            if (!waso.value || waso.runLength < (0 + (wasoSeconds / secPerEpoch))) {
+            if (!waso!!.value || waso.runLength < (0 + (wasoSeconds / secPerEpoch))) {
                 waso = null
             }
 
@@ -166,7 +166,7 @@ class SleepDetector @Inject constructor(
     fun calculateSleep(data: List<FloatArray>): List<SleepEvent> {
         // Flatten data and apply smoothing
         var dat = data.flatMap { it.toList() }.toFloatArray()
-        var filtPredictions = centeredWindowedMean(dat, 5, 1)
+        var filtPredictions = dat.centeredWindowedMean(5, 1)
 
         // The reversed search finds the breakpoint from the end, and size minus it turns it back
         // into a forward index. With size 1440 and a reversed result of 300, onset is 1140.
@@ -241,7 +241,7 @@ class SleepDetector @Inject constructor(
         sleepSegments.forEach { segment ->
             val startMillis = startDate.toEpochMilli() + (segment.start*60*1000)
             val endMillis = startDate.toEpochMilli() + (segment.end*60*1000)
-            val softSleep = SoftSleep(start = startMillis, end = endMillis, version = currentDsmlVer)
+            val softSleep = SoftSleep(startDate = startMillis, endDate = endMillis, version = currentDsmlVer)
             softSleepList.add(softSleep)
         }
 

@@ -26,6 +26,7 @@ class MotionActivitySegment(val date: Long, var count: Int) {
                 }
 
             }
+            motionActivitySegments.add(motionActivitySegment)
             return motionActivitySegments
         }
     }

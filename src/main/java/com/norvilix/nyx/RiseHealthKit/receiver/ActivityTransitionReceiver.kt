@@ -1,6 +1,7 @@
 package com.norvilix.nyx.RiseHealthKit.receiver
 
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -13,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class ActivityTransitionReceiver : Hilt_ActivityTransitionReceiver() {
     @Inject
     lateinit var logger: RiseLogger

@@ -1,6 +1,7 @@
 package com.norvilix.nyx.RiseHealthKit.receiver
 
 import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
@@ -19,7 +20,7 @@ import kotlinx.coroutines.launch
  * This is to receive the sleep segment and the sleep classification events.
  * */
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class AndroidSleepReceiver : Hilt_AndroidSleepReceiver() {
 
     @Inject

@@ -1,5 +1,6 @@
 package com.norvilix.nyx.RiseHealthKit.receiver
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -12,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class BatteryStatusReceiver : Hilt_BatteryStatusReceiver() {
 
     @Inject
@@ -25,6 +26,9 @@ class BatteryStatusReceiver : Hilt_BatteryStatusReceiver() {
     companion object {
         private const val TAG = "BatteryManagerReceiver"
 
+        // The instance registered last, so the next call can unregister it.
+        private var registered: BatteryStatusReceiver? = null
+
         /*
             Registers a battery status receiver for battery changed broadcasts.
 
@@ -35,12 +39,19 @@ class BatteryStatusReceiver : Hilt_BatteryStatusReceiver() {
         fun registerReceiver(context: Context) {
             val receiver = BatteryStatusReceiver()
             val  filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-            try {
-                context.unregisterReceiver(receiver)
-            } catch (ex: Exception) {}
+            unregisterReceiver(context)
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state
             // to onReceive right away. It is the only action this filter matches.
             context.registerReceiver(receiver, filter)
+            registered = receiver
+        }
+
+        @JvmStatic
+        fun unregisterReceiver(context: Context) {
+            try {
+                registered?.let { context.unregisterReceiver(it) }
+            } catch (ex: Exception) {}
+            registered = null
         }
     }
 
@@ -100,7 +111,7 @@ class BatteryStatusReceiver : Hilt_BatteryStatusReceiver() {
                 Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED,
                 Intent.ACTION_BATTERY_CHANGED)) {
             CoroutineScope(Dispatchers.IO).launch {
-                val bs = batteryStatusInteractor.mostRecentBatteryStatus
+                val bs = batteryStatusInteractor.getMostRecentBatteryStatus()
                 // State and level come from a fresh sticky read, not from the received intent, so
                 // every triggering action yields the same current values.
                 val s = batteryState(context)

@@ -1,5 +1,6 @@
 package com.norvilix.nyx.RiseHealthKit.receiver
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.PowerManager
@@ -11,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BroadcastReceiver::class)
 class UserActivityReceiver : Hilt_UserActivityReceiver() {
     @Inject
     lateinit var logger: RiseLogger

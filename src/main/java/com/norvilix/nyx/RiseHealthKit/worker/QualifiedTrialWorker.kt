@@ -2,6 +2,7 @@ package com.norvilix.nyx.RiseHealthKit.worker
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.norvilix.nyx.utilities.RiseAnalytics
@@ -12,6 +13,7 @@ import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import kotlinx.coroutines.coroutineScope
 
+@HiltWorker
 class QualifiedTrialWorker @AssistedInject constructor(@Assisted context: Context,
                                                        @Assisted parameters: WorkerParameters,
                                                        private val subscriptionHelper: SubscriptionHelper,

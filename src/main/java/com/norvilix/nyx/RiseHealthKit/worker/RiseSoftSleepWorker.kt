@@ -1,6 +1,7 @@
 package com.norvilix.nyx.RiseHealthKit.worker
 
 import android.content.Context
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.norvilix.nyx.RiseHealthKit.GoogleFitService
@@ -16,6 +17,7 @@ import kotlinx.coroutines.coroutineScope
  * Work is considered done even when it is skipped, so WorkManager does not retry any of these
  * early exits.
  */
+@HiltWorker
 class RiseSoftSleepWorker  @AssistedInject constructor(
     @Assisted appContext: Context, @Assisted workerParams: WorkerParameters,
     private val logger: RiseLogger,
@@ -40,13 +42,14 @@ class RiseSoftSleepWorker  @AssistedInject constructor(
         val personId = sharedPref.getString("Nyx:PersonId", null)
         val jwtToken = sharedPref.getString("Nyx:JWTToken", null)
 
-        googleFitService.setContext(applicationContext)
+        // Keeps an Activity set by MainActivity: permission requests need it.
+        if (googleFitService.context == null) googleFitService.context = applicationContext
         // A missing permission still ends in success, so no retry is scheduled.
         if(!googleFitService.hasPermissions()) {
             return@coroutineScope Result.success()
         }
         // The query result is only logged; this worker stores nothing from it.
-        val softSleepQuery:  SoftSleepQuery = softSleepManager.getSoftSleep(personId, jwtToken, true)
+        val softSleepQuery:  SoftSleepQuery? = softSleepManager.getSoftSleep(personId, jwtToken, true)
         logger.i("Found " + softSleepQuery, TAG)
         // Indicate whether the work finished successfully with the Result
         Result.success()

@@ -3,6 +3,7 @@ package com.norvilix.nyx.RiseHealthKit.worker
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
+import androidx.hilt.work.HiltWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.norvilix.nyx.RiseHealthKit.domain.interactors.ActivityTransitionInteractor
@@ -15,6 +16,7 @@ import dagger.assisted.Assisted
 import dagger.assisted.AssistedInject
 import java.time.ZonedDateTime
 
+@HiltWorker
 class RiseUserActivityCleanupWorker @AssistedInject constructor(
     @Assisted appContext: Context,
     @Assisted workerParams: WorkerParameters,

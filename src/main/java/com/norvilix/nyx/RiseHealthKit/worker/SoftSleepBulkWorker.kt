@@ -2,6 +2,7 @@ package com.norvilix.nyx.RiseHealthKit.worker
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.google.gson.Gson
@@ -20,6 +21,7 @@ import kotlinx.coroutines.coroutineScope
  * Result: The SoftSleeps for each of those days will be stored
  * in Shared Preferences as a JSON string, under the key "Nyx:BulkSleep"
  */
+@HiltWorker
 class SoftSleepBulkWorker @AssistedInject constructor(
     @Assisted context: Context,
     @Assisted parameters: WorkerParameters,

@@ -27,7 +27,7 @@ class UserActivityWorker @AssistedInject constructor(
         while (isActive) {
             // When the debounce check is true, this tick records nothing but still waits the full
             // minute before checking again.
-            if (applicationContext.ShouldDebounce("RiseUserActivityWorker", 10L)) {
+            if (ShouldDebounce(applicationContext, "RiseUserActivityWorker", 10L)) {
                 logger.d("Debouncing", tag = TAG)
             } else {
                 val powerManager =

@@ -128,7 +128,8 @@ class EnergyScheduleWidget : GlanceAppWidget() {
               onOpenApp
             )
           } else {
-            IdealWakeUpView(schedule.sleepNeed, schedule.date, onOpenApp)
+            schedule.sleepNeed?.let { IdealWakeUpView(it, schedule.date, onOpenApp) }
+              ?: FallBackView(onRefresh = onRefresh, onOpenApp = onOpenApp)
           }
         } ?: FallBackView(onRefresh = onRefresh, onOpenApp = onOpenApp)
       }
@@ -157,8 +158,7 @@ class EnergyScheduleWidget : GlanceAppWidget() {
     onClick: () -> Unit = {},
   ) {
 
-    // The first value of the pair picks the content layout, and the second is passed on to
-    // ZoneViewContent.
+    // The first value of the pair is the header and the second the footer of ZoneViewContent.
     val viewConfiguration = zone.config
     val zoneViewConfig = viewConfiguration.first
 
@@ -169,14 +169,14 @@ class EnergyScheduleWidget : GlanceAppWidget() {
         .clickable(onClick)
     ) {
       ZoneViewContent(
-        zoneViewConfig,
+        zone,
         curve,
         date,
         this,
-        zone,
+        zoneViewConfig,
         sleepDebt,
         viewConfiguration.second
-      )
+      )()
     }
   }
 
@@ -326,10 +326,9 @@ class EnergyScheduleWidget : GlanceAppWidget() {
       )
       Row(
         horizontalAlignment = Alignment.Start,
-        verticalAlignment = Alignment.CenterVertically
-      ) {
-        SleepDebtRowContent(it, energyMonitorRepo)
-      }
+        verticalAlignment = Alignment.CenterVertically,
+        content = SleepDebtViewRowContent(it, energyMonitorRepo)
+      )
     }
   }
 
@@ -346,7 +345,7 @@ class EnergyScheduleWidget : GlanceAppWidget() {
         .background(ColorProvider(R.color.black))
         .clickable(onClick)
     ) {
-      IdealWakeUpContent(sleepNeed, size, date)
+      IdealWakeUpViewContent(sleepNeed, size, date)()
     }
   }
 

@@ -1,6 +1,7 @@
 package com.norvilix.nyx.widget.energyschedule
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.glance.GlanceModifier
 import androidx.glance.ImageProvider
@@ -18,7 +19,7 @@ import java.util.Date
  */
 internal class IdealWakeUpViewContent(
     private val sleepNeed: SleepNeed,
-    private val size: Long,
+    private val size: DpSize,
     private val date: Date,
 ) : @Composable () -> Unit {
     @Composable

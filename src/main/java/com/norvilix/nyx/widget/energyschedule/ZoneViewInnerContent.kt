@@ -23,7 +23,7 @@ internal class ZoneViewInnerContent(
     private val date: Date,
     private val widget: EnergyScheduleWidget,
     private val header: Zone.ViewConfiguration,
-    private val sleepDebt: SleepDebt,
+    private val sleepDebt: SleepDebt?,
     private val footer: Zone.ViewConfiguration,
 ) : @Composable () -> Unit {
     @Composable

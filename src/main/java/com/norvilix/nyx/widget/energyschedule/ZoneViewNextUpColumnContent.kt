@@ -11,15 +11,15 @@ internal class ZoneViewNextUpColumnContent(
     private val widget: EnergyScheduleWidget,
     private val zone: Zone,
     private val footer: Zone.ViewConfiguration,
-    private val sleepDebt: SleepDebt,
+    private val sleepDebt: SleepDebt?,
     private val date: Date,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Draws the footer for the upcoming zone, not the current one. The caller bottom-aligns it
      * under that zone's header.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(p1: ColumnScope) {
         widget.ZoneViewConfig(zone, footer, sleepDebt, date)
     }
 }

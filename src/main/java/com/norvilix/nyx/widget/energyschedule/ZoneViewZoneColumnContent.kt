@@ -11,15 +11,15 @@ internal class ZoneViewZoneColumnContent(
     private val widget: EnergyScheduleWidget,
     private val zone: Zone,
     private val footer: Zone.ViewConfiguration,
-    private val sleepDebt: SleepDebt,
+    private val sleepDebt: SleepDebt?,
     private val date: Date,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Draws the footer for the current zone when no next-up zone is shown. The next-up variant
      * makes the same call with a different zone.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(p1: ColumnScope) {
         widget.ZoneViewConfig(zone, footer, sleepDebt, date)
     }
 }

@@ -102,7 +102,7 @@ data class CircadianCurve(
 
   fun hasDataInTheFuture(buffer: Long = 0): Boolean {
     return zones.lastOrNull()?.let {
-      isInTheFuture(Date(it.to / 1000), buffer)
+      isInTheFuture(Date(it.to), buffer)
     } ?: false
   }
 

@@ -289,9 +289,8 @@ data class Zone(
         return (sixtySeconds < to) && (from <= sixtySeconds)
     }
 
-    @get:StringRes
-    val text: Int?
-        get() = when (key) {
+    @StringRes
+    fun text(): Int? = when (key) {
             // Dips
             ZoneKey.sleep_inertia -> R.string.app_widget_energy_schedule_title_sleep_inertia
             // Peaks

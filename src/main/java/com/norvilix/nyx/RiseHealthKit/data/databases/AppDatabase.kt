@@ -17,12 +17,13 @@ import com.norvilix.nyx.RiseHealthKit.data.entities.AlarmSchedule
 import com.norvilix.nyx.RiseHealthKit.data.entities.BatteryStatus
 import com.norvilix.nyx.RiseHealthKit.data.entities.SleepClassification
 import com.norvilix.nyx.RiseHealthKit.data.entities.SleepSegment
+import com.norvilix.nyx.RiseHealthKit.data.entities.UserActivity
 
 /**
  * Raising version requires a matching Migration in build(); otherwise Room throws when an older
  * database is opened. With exportSchema off, no schema JSON is written.
  */
-@Database(entities = [SleepSegment::class, SleepClassification::class, ActivityTransition::class, BatteryStatus::class, AlarmSchedule::class], version = 4, exportSchema = false)
+@Database(entities = [SleepSegment::class, SleepClassification::class, ActivityTransition::class, BatteryStatus::class, AlarmSchedule::class, UserActivity::class], version = 4, exportSchema = false)
 abstract class AppDatabase: RoomDatabase() {
     abstract fun userActivityDao(): UserActivityDao
     abstract fun sleepSegmentDao(): SleepSegmentDao

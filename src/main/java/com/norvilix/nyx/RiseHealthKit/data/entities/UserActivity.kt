@@ -1,5 +1,6 @@
 package com.norvilix.nyx.RiseHealthKit.data.entities
 
+import androidx.room.Entity
 import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.norvilix.nyx.RiseHealthKit.LongToDescriptionString
@@ -7,6 +8,7 @@ import com.norvilix.nyx.RiseHealthKit.LongToDescriptionString
 /**
  * Each entry becomes one map in the array, in list order; an empty list gives an empty array.
  */
+@Entity(tableName = "user_activity", primaryKeys = ["date", "type"])
 data class UserActivity(
     val date: Long, // Unix time
     val type: String
