@@ -64,7 +64,7 @@ class WritableNativeMap : WritableMap {
     override fun getBoolean(name: String) = value(name) as Boolean
     override fun getMap(name: String) = values[name] as ReadableMap?
     override fun getArray(name: String) = values[name] as ReadableArray?
-    override fun toHashMap(): HashMap<String, Any?> = HashMap(values.mapValues { plain(it.value) })
+    override fun toHashMap(): HashMap<String, Any?> = LinkedHashMap(values.mapValues { plain(it.value) })
 
     override fun putString(key: String, value: String?) { values[key] = value }
     override fun putInt(key: String, value: Int) { values[key] = value.toDouble() }

@@ -28,7 +28,6 @@ class ForegroundTrackingService : Service() {
 
   override fun onCreate() {
     super.onCreate()
-    startInForeground()
     registerReceiver(userActivityReceiver, IntentFilter().apply {
       addAction(Intent.ACTION_SCREEN_ON)
       addAction(Intent.ACTION_SCREEN_OFF)

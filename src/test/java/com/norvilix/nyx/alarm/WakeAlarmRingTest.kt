@@ -23,20 +23,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 import java.time.Instant
 import java.time.ZoneId
 
+// Instrumented, the alarm code reads the wall clock from Robolectric's clock, which idleFor moves.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.norvilix.nyx.alarm"])
 class WakeAlarmRingTest {
 
     private val sound = "happy-bright-piano-loop_C_major"
     private val zone = ZoneId.systemDefault()
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
-    private val vibrating get() = shadowOf(app.getSystemService(VibratorManager::class.java).defaultVibrator).isVibrating
+    private val vibrating get() = shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator).isVibrating
+    private fun now() = Instant.ofEpochMilli(ShadowSystem.currentTimeMillis()).atZone(zone)
     private val players = mutableListOf<MediaPlayer>()
     private var service: ServiceController<WakeAlarmService>? = null
 
@@ -63,14 +68,14 @@ class WakeAlarmRingTest {
      * and runs the service its receiver starts.
      */
     private fun ring(ramp: Int, haptics: Boolean): WakeAlarmService {
-        val wakeAt = Instant.ofEpochMilli(System.currentTimeMillis() + ramp * 60_000L).atZone(zone)
+        val wakeAt = now().plusMinutes(ramp.toLong())
         val id = (js("WakeAlarm", "createAlarmSchedule", "[${wakeAt.hour},${wakeAt.minute}]").value as Map<*, *>)["scheduleId"]
         for ((method, args) in listOf(
             "setDaysEnabled" to "[1,2,3,4,5,6,7]", "setSound" to "\"$sound\"", "setRampUpMinutes" to "$ramp",
             "setHapticsEnabled" to "$haptics", "setVolume" to "0.8", "setEnabled" to "true",
         )) js("WakeAlarm", method, """["$id",$args]""")
 
-        alarms.peekNextScheduledAlarm()!!.operation.send()
+        alarms.peekNextScheduledAlarm()!!.operation!!.send()
         idle()
         val start = shadowOf(app).nextStartedService
         assertEquals(WakeAlarmService::class.java.name, start.component!!.className)
@@ -140,7 +145,7 @@ class WakeAlarmRingTest {
         WakeAlarmScheduler.scheduleNext(app, on.copy(scheduleId = "off"))
 
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        val now = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(zone)
+        val now = now()
         val six = now.toLocalDate().atTime(6, 0).atZone(zone).let { if (it.isAfter(now)) it else it.plusDays(1) }
         waitFor("the boot rescheduling") { nextFireOf("on") == six.toInstant().toEpochMilli() && nextFireOf("off") == null }
     }

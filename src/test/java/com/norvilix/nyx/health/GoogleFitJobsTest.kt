@@ -18,6 +18,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,7 +48,9 @@ class GoogleFitJobsTest {
         zbn.zba(app).zbc(GoogleSignInOptions.DEFAULT_SIGN_IN, account)
     }
 
+    /** The sign-in store and the Fit store are process-wide: leave them empty for other tests too. */
     @Before
+    @After
     fun signedOutWithEmptyFitStore() {
         zbn.zba(app).zbb()
         FitnessStore.clear()

@@ -61,7 +61,8 @@ class SensorCaptureTest : SensorTestBase() {
         val rows = db.activityTransitionDao().getAll()
         assertEquals(listOf("WALKING" to "ENTER", "UNKNOWN" to "EXIT"), rows.map { it.activityType to it.transitionType })
         val now = System.currentTimeMillis()
-        assertTrue(rows.map { it.timestamp }.toString(), Math.abs(rows[1].timestamp - now) < 5_000 && rows[1].timestamp - rows[0].timestamp == 60_000L)
+        // The boot-to-wall-clock offset is read per event, so the two may differ by the time between the reads.
+        assertTrue(rows.map { it.timestamp }.toString(), Math.abs(rows[1].timestamp - now) < 5_000 && rows[1].timestamp - rows[0].timestamp in 60_000L..61_000L)
     }
 
     private fun battery(status: Int, level: Int) = app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)

@@ -1,7 +1,9 @@
 package com.norvilix.nyx.sensor
 
 import android.os.Looper
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.facebook.react.JsAnswer
 import com.facebook.react.ReactApplication
 import com.norvilix.nyx.MainApplication
@@ -17,7 +19,10 @@ abstract class SensorTestBase {
 
     @Before
     fun openDb() {
-        db = AppDatabase.build(app)
+        // MainApplication.onCreate enqueued the app's workers; stop them so they don't write rows during a test.
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        // Robolectric runs the test on the main thread.
+        db = Room.databaseBuilder(app, AppDatabase::class.java, "RiseHealthKit").allowMainThreadQueries().build()
     }
 
     @After

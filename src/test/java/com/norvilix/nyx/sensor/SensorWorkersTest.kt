@@ -5,6 +5,7 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
+import com.google.common.util.concurrent.ListenableFuture
 import com.norvilix.nyx.RiseHealthKit.data.entities.ActivityTransition
 import com.norvilix.nyx.RiseHealthKit.data.entities.BatteryStatus
 import com.norvilix.nyx.RiseHealthKit.data.entities.SleepClassification
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class SensorWorkersTest : SensorTestBase() {
@@ -32,9 +34,11 @@ class SensorWorkersTest : SensorTestBase() {
         TestListenableWorkerBuilder.from(app, W::class.java).setWorkerFactory(app.workerFactory).setInputData(data).build()
 
     private fun run(worker: ListenableWorker): ListenableWorker.Result {
-        val result = worker.startWork()
-        waitFor("${worker.javaClass.simpleName} to finish") { result.isDone }
-        return result.get()
+        // A plain Worker runs doWork on the thread that starts it, and Room refuses the main thread.
+        var result: ListenableFuture<ListenableWorker.Result>? = null
+        thread { result = worker.startWork() }
+        waitFor("${worker.javaClass.simpleName} to finish") { result?.isDone == true }
+        return result!!.get()
     }
 
     @Test

@@ -46,10 +46,12 @@ class UserActivityBridgeTest : SensorTestBase() {
         val shadow = shadowOf(app)
         val service = ForegroundTrackingService::class.java.name
         fun enabled() = (rhk("isForegroundServiceEnabled").value as List<*>)[1]
+        fun started() = shadow.allStartedServices.map { it.component?.className }.toSet().also { shadow.clearStartedServices() }
+        started()
         assertEquals(false, enabled())
 
         rhk("setDefaultForegroundService", "[true]")
-        assertEquals(service, shadow.nextStartedService?.component?.className)
+        assertEquals(setOf(service), started())
         assertEquals(listOf(null, true), rhk("isDefaultForegroundServiceEnabled").value)
         assertEquals(true, enabled())
 
@@ -59,11 +61,11 @@ class UserActivityBridgeTest : SensorTestBase() {
 
         // The user's own choice outranks the default.
         rhk("setDefaultForegroundService", "[true]")
-        assertNull(shadow.nextStartedService)
+        assertEquals(emptySet<String>(), started())
         assertEquals(false, enabled())
 
         rhk("setForegroundService", "[true]")
-        assertEquals(service, shadow.nextStartedService?.component?.className)
+        assertEquals(setOf(service), started())
         assertEquals(true, enabled())
     }
 

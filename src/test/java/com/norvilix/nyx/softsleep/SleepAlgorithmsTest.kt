@@ -48,8 +48,9 @@ class SleepAlgorithmsTest {
     private val nightScreen = screen(t(1, 22, 50) to true, t(1, 22, 55) to false, t(2, 6, 55) to true, t(2, 7, 5) to false)
 
     /**
-     * A classification every 10 min from 21:00 to [until]: still and dark (1, 1) from 23:00 to 06:50 except at
-     * [wakes], else moving and lit (6, 6); with [phoneOff] none strictly between 01:00 and 05:00.
+     * E1 up to [until]: the steps, the screen events and a classification every 10 min from 21:00, still and dark
+     * (1, 1) from 23:00 to 06:50 except at [wakes], else moving and lit (6, 6); with [phoneOff] none strictly
+     * between 01:00 and 05:00.
      */
     private fun night(background: Boolean = false, until: Long = t(2, 9, 0), phoneOff: Boolean = true, wakes: List<Long> = listOf()) =
         SleepQueryData(
@@ -57,7 +58,7 @@ class SleepAlgorithmsTest {
                 .filter { !phoneOff || it <= t(2, 1, 0) || it >= t(2, 5, 0) }
                 .map { val still = it in t(1, 23, 0)..t(2, 6, 50) && it !in wakes; SleepClassification(it, 90, if (still) 1 else 6, if (still) 1 else 6) }
                 .toList(),
-            nightSteps, nightScreen, "2024-01-02", "UTC", background
+            nightSteps.filter { it.startDate <= until }, nightScreen.filter { it.date <= until }, "2024-01-02", "UTC", background
         )
 
     @Test

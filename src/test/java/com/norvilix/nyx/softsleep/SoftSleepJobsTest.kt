@@ -2,9 +2,11 @@ package com.norvilix.nyx.softsleep
 
 import android.accounts.Account
 import android.os.Looper
+import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
 import backend.standin.BackendStandIn
@@ -51,10 +53,13 @@ class SoftSleepJobsTest {
 
     @Before
     fun setUp() {
+        // The boot-scheduled workers would race the calls below (and share their debounce keys).
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        app.getSharedPreferences("RiseHealthKit", 0).edit().clear().commit()
         localClockAt(12)
         FitnessStore.clear()
         backend = BackendStandIn.start()
-        db = AppDatabase.build(app)
+        db = Room.databaseBuilder(app, AppDatabase::class.java, "RiseHealthKit").allowMainThreadQueries().build()
         prefs.edit().putString("Nyx:PersonId", "42").putString("Nyx:JWTToken", "tok").commit()
     }
 

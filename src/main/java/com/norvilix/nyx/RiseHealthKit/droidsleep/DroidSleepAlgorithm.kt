@@ -368,32 +368,32 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
 
 
         // if rle fails, return null
-        if (rle.rl == null || rle.sp == null || rle.value == null) {
+        if (rle.lengths == null || rle.startIndices == null || rle.values == null) {
             return null
         }
 
-        val groupLength = rle.rl.size
+        val groupLength = rle.lengths.size
 
         val sleepSegments: MutableList<SleepSegment> = mutableListOf()
         var iter = 0
         while (iter < groupLength) {
-            val startTimestamp = activityData[rle.sp[iter]].timestamp
+            val startTimestamp = activityData[rle.startIndices[iter]].timestamp
             // Each run ends at the first timestamp of the next run, so consecutive segments touch
             // with no gap. Only the last run ends at its own last record.
             val endTimestamp = (if (iter == groupLength - 1) {
-                activityData[(rle.sp[iter] + rle.rl[iter] - 1)]
+                activityData[(rle.startIndices[iter] + rle.lengths[iter] - 1)]
             } else {
-                activityData[rle.sp[iter] + rle.rl[iter]]
+                activityData[rle.startIndices[iter] + rle.lengths[iter]]
             }).timestamp
             sleepSegments.add(
                 SleepSegment(
                     iter,
-                    rle.value[iter],
-                    rle.sp[iter],
-                    rle.sp[iter] + rle.rl[iter],
+                    rle.values[iter],
+                    rle.startIndices[iter],
+                    rle.startIndices[iter] + rle.lengths[iter],
                     startTimestamp,
                     endTimestamp,
-                    rle.rl[iter],
+                    rle.lengths[iter],
                     endTimestamp - startTimestamp
                 )
 
@@ -505,7 +505,7 @@ fun List<UserActivity>.screenToActivityData(): List<ActivityData> {
         ActivityData(
             timestamp = activity.date,
             activity = isScreenOnActivity,
-            raw = if (isScreenOnActivity) 1.0 else 0.0,
+            value = if (isScreenOnActivity) 1.0 else 0.0,
             source = SourceType.Screen
         )
     }.filter { it.activity }
@@ -521,7 +521,7 @@ fun List<SleepClassification>.sleepToActivityData(
         ActivityData(
             timestamp = classification.timestamp,
             activity = sleepProbability <= classThreshold,
-            raw = sleepProbability,
+            value = sleepProbability,
             source = SourceType.Sleep
         )
     }

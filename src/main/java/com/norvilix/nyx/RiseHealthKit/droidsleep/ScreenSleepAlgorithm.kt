@@ -255,7 +255,7 @@ class ScreenSleepAlgorithm @Inject constructor(
                 lastIndex, 0 -> ActivityData(
                     timestamp = it.date,
                     activity = true,
-                    raw = 1.0,
+                    value = 1.0,
                     source = SourceType.Screen
                 )
 
@@ -270,7 +270,7 @@ class ScreenSleepAlgorithm @Inject constructor(
                             else -> ActivityData(
                                 timestamp = it.date,
                                 activity = true,
-                                raw = activityValue,
+                                value = activityValue,
                                 source = SourceType.Screen
                             )
                         }

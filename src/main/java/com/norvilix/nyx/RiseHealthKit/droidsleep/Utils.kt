@@ -23,13 +23,13 @@ fun List<StepActivity>.stepToActivityData(): List<ActivityData> {
             index > 0 && (data.steps - sortedSteps[index - 1].steps != 0.0) && data.steps != 0.0 -> ActivityData(
                 data.startDate,
                 activity = true,
-                raw = data.steps,
+                value = data.steps,
                 source = SourceType.Steps
             )
             index == 0 && (data.steps != 0.0) -> ActivityData(
                 data.startDate,
                 activity = true,
-                raw = data.steps,
+                value = data.steps,
                 source = SourceType.Steps
             )
             else -> null

@@ -39,7 +39,9 @@ class BatteryStatusReceiver : Hilt_BatteryStatusReceiver() {
         fun registerReceiver(context: Context) {
             val receiver = BatteryStatusReceiver()
             val  filter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
-            unregisterReceiver(context)
+            try {
+                registered?.let { context.unregisterReceiver(it) }
+            } catch (ex: Exception) {}
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state
             // to onReceive right away. It is the only action this filter matches.
             context.registerReceiver(receiver, filter)

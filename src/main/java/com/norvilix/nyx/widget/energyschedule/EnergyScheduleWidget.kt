@@ -158,7 +158,8 @@ class EnergyScheduleWidget : GlanceAppWidget() {
     onClick: () -> Unit = {},
   ) {
 
-    // The first value of the pair is the header and the second the footer of ZoneViewContent.
+    // The first value of the pair picks the content layout, and the second is passed on to
+    // ZoneViewContent.
     val viewConfiguration = zone.config
     val zoneViewConfig = viewConfiguration.first
 
@@ -169,14 +170,14 @@ class EnergyScheduleWidget : GlanceAppWidget() {
         .clickable(onClick)
     ) {
       ZoneViewContent(
-        zone,
+        zoneViewConfig,
         curve,
         date,
         this,
-        zoneViewConfig,
+        zone,
         sleepDebt,
         viewConfiguration.second
-      )()
+      )
     }
   }
 
@@ -326,9 +327,10 @@ class EnergyScheduleWidget : GlanceAppWidget() {
       )
       Row(
         horizontalAlignment = Alignment.Start,
-        verticalAlignment = Alignment.CenterVertically,
-        content = SleepDebtViewRowContent(it, energyMonitorRepo)
-      )
+        verticalAlignment = Alignment.CenterVertically
+      ) {
+        SleepDebtRowContent(it, energyMonitorRepo)
+      }
     }
   }
 
@@ -345,7 +347,7 @@ class EnergyScheduleWidget : GlanceAppWidget() {
         .background(ColorProvider(R.color.black))
         .clickable(onClick)
     ) {
-      IdealWakeUpViewContent(sleepNeed, size, date)()
+      IdealWakeUpContent(sleepNeed, size, date)
     }
   }
 

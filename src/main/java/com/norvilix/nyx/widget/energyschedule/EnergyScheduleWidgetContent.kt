@@ -7,7 +7,10 @@ import androidx.compose.ui.unit.sp
 import androidx.glance.Button
 import androidx.glance.GlanceModifier
 import androidx.glance.LocalContext
+import androidx.glance.layout.Alignment
 import androidx.glance.layout.Column
+import androidx.glance.layout.ColumnScope
+import androidx.glance.layout.RowScope
 import androidx.glance.layout.Spacer
 import androidx.glance.layout.fillMaxSize
 import androidx.glance.text.Text
@@ -15,8 +18,11 @@ import androidx.glance.unit.ColorProvider
 import com.norvilix.nyx.R
 import com.norvilix.nyx.widget.WidgetTextStyle
 import com.norvilix.nyx.widget.WidgetUtils
+import com.norvilix.nyx.widget.models.CircadianCurve
 import com.norvilix.nyx.widget.models.DateFormatter
+import com.norvilix.nyx.widget.models.SleepDebt
 import com.norvilix.nyx.widget.models.SleepNeed
+import com.norvilix.nyx.widget.models.Zone
 import com.norvilix.nyx.widget.models.asHrs
 import dagger.hilt.android.EntryPointAccessors
 import java.util.Date
@@ -76,3 +82,57 @@ internal fun IdealWakeUpViewBody(sleepNeed: SleepNeed, size: DpSize, date: Date)
         )
     }
 }
+
+/*
+ * The zone view's content classes are handed to Box and Column through these overloads. A class
+ * implementing a composable function type itself compiles without the JVM bridge that Glance's
+ * Box and Column call, so the classes implement these interfaces instead.
+ */
+internal interface BoxContent {
+    @Composable
+    fun invoke()
+}
+
+internal interface ColumnContent {
+    @Composable
+    fun ColumnScope.invoke()
+}
+
+internal interface RowContent {
+    @Composable
+    fun RowScope.invoke()
+}
+
+@Composable
+internal fun Box(modifier: GlanceModifier, contentAlignment: Alignment, content: BoxContent) =
+    androidx.glance.layout.Box(modifier, contentAlignment) { content.invoke() }
+
+@Composable
+internal fun Column(
+    modifier: GlanceModifier = GlanceModifier,
+    verticalAlignment: Alignment.Vertical = Alignment.Top,
+    horizontalAlignment: Alignment.Horizontal = Alignment.Start,
+    content: ColumnContent,
+) = Column(modifier, verticalAlignment, horizontalAlignment) { with(content) { invoke() } }
+
+@Composable
+internal fun RowScope.SleepDebtRowContent(sleepDebt: SleepDebt, energyScheduleRepo: EnergyScheduleRepo) =
+    with(SleepDebtViewRowContent(sleepDebt, energyScheduleRepo)) { invoke() }
+
+/**
+ * The zone view as EnergyScheduleWidget calls it: the header configuration comes first.
+ */
+@Composable
+internal fun ZoneViewContent(
+    header: Zone.ViewConfiguration,
+    curve: CircadianCurve,
+    date: Date,
+    widget: EnergyScheduleWidget,
+    zone: Zone,
+    sleepDebt: SleepDebt?,
+    footer: Zone.ViewConfiguration,
+) = ZoneViewContent(zone, curve, date, widget, header, sleepDebt, footer)()
+
+@Composable
+internal fun IdealWakeUpContent(sleepNeed: SleepNeed, size: DpSize, date: Date) =
+    IdealWakeUpViewContent(sleepNeed, size, date)()

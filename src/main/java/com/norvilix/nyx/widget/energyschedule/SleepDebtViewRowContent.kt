@@ -14,9 +14,9 @@ import com.norvilix.nyx.widget.models.asDelta
 internal class SleepDebtViewRowContent(
     private val sleepDebt: SleepDebt,
     private val energyScheduleRepo: EnergyScheduleRepo,
-) : @Composable (RowScope) -> Unit {
+) : RowContent {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun RowScope.invoke() {
         Text(
             text = sleepDebt.asHrs(),
             style = WidgetTextStyle.smallText.copy(color = ColorProvider(R.color.white)),
@@ -30,7 +30,7 @@ internal class SleepDebtViewRowContent(
             // Two leading spaces separate the change from the debt. A positive change is red and a
             // negative one green, so +30 shows red and -30 green.
             Text(
-                text = "  " + deltaMin.asDelta(),
+                text = "  " + asDelta(deltaMin),
                 style =
                     WidgetTextStyle.smallText.copy(
                         color = ColorProvider(if (deltaMin > 0) R.color.red2 else R.color.green2),

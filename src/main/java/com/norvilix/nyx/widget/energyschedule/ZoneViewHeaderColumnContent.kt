@@ -20,15 +20,15 @@ internal class ZoneViewHeaderColumnContent(
     private val header: Zone.ViewConfiguration,
     private val sleepDebt: SleepDebt?,
     private val footer: Zone.ViewConfiguration,
-) : @Composable (ColumnScope) -> Unit {
+) : ColumnContent {
     /**
      * Header and footer always describe the same zone. That is the next-up zone when both
      * conditions hold, otherwise the current one.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
-        // Null when the curve has no upcoming named zone for date. Then the current zone is shown,
-        // even if showNextUp is set.
+    override fun ColumnScope.invoke() {
+        // Null when the curve has no upcoming zone for date. Then the current zone is shown, even
+        // if showNextUp is set.
         val nextUpZone = curve.nextUpNamedZone(date)
         if (zone.showNextUp && nextUpZone != null) {
             widget.ZoneViewConfig(nextUpZone, header, sleepDebt, date)

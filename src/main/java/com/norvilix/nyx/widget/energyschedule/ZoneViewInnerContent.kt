@@ -25,7 +25,7 @@ internal class ZoneViewInnerContent(
     private val header: Zone.ViewConfiguration,
     private val sleepDebt: SleepDebt?,
     private val footer: Zone.ViewConfiguration,
-) : @Composable () -> Unit {
+) : BoxContent {
     @Composable
     override fun invoke() {
         // Zones without an image draw only the text column.

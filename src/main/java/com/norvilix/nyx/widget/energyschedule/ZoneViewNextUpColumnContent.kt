@@ -13,13 +13,13 @@ internal class ZoneViewNextUpColumnContent(
     private val footer: Zone.ViewConfiguration,
     private val sleepDebt: SleepDebt?,
     private val date: Date,
-) : @Composable (ColumnScope) -> Unit {
+) : ColumnContent {
     /**
      * Draws the footer for the upcoming zone, not the current one. The caller bottom-aligns it
      * under that zone's header.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun ColumnScope.invoke() {
         widget.ZoneViewConfig(zone, footer, sleepDebt, date)
     }
 }

@@ -13,13 +13,13 @@ internal class ZoneViewZoneColumnContent(
     private val footer: Zone.ViewConfiguration,
     private val sleepDebt: SleepDebt?,
     private val date: Date,
-) : @Composable (ColumnScope) -> Unit {
+) : ColumnContent {
     /**
      * Draws the footer for the current zone when no next-up zone is shown. The next-up variant
      * makes the same call with a different zone.
      */
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun ColumnScope.invoke() {
         widget.ZoneViewConfig(zone, footer, sleepDebt, date)
     }
 }

@@ -290,7 +290,11 @@ data class Zone(
     }
 
     @StringRes
-    fun text(): Int? = when (key) {
+    fun text(): Int? = text
+
+    @get:StringRes
+    val text: Int?
+        get() = when (key) {
             // Dips
             ZoneKey.sleep_inertia -> R.string.app_widget_energy_schedule_title_sleep_inertia
             // Peaks

@@ -7,7 +7,7 @@ data class ActivityData(
     val timestamp: Long,
     var nextTime: Long? = null,
     var activity: Boolean,
-    val raw: Double,
+    val value: Double,
     val source: SourceType,
     var gap: Long? = null,
     var gapMidHour: Int? = null,

@@ -1,10 +1,10 @@
 package com.norvilix.nyx.RiseHealthKit.droidsleep.models
 
 /**
- * Each list is nullable, so readers must handle a missing rl, sp or value.
+ * Each list is nullable, so readers must handle a missing lengths, startIndices or values.
  */
 data class RunLengthEncoding(
-    val rl: List<Int>?,
-    val sp: List<Int>?,
-    val value: List<Boolean>?
+    val lengths: List<Int>?,
+    val startIndices: List<Int>?,
+    val values: List<Boolean>?
 )
