@@ -61,6 +61,8 @@ class SoftSleepAPI @Inject constructor(
                             it.resume(gson.fromJson(resultBody, DailyDerivedData::class.java))
                         } catch (e: Exception){
                             logger.e("Already resumed", e)
+                            // a body that fails to parse answers null, as any other failure does
+                            runCatching { it.resume(null) }
                         }
                     }
                 }

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class EnergyScheduleWidgetTest : WidgetTestSupport() {
     private val m = 60_000L
-    private val now = System.currentTimeMillis()
+    private val now get() = System.currentTimeMillis()
 
     /** Stores the day's data as a refresh would, lets the repo pick it up, and draws. */
     private fun show(curve: CircadianCurve): List<String> {
@@ -50,12 +50,11 @@ class EnergyScheduleWidgetTest : WidgetTestSupport() {
             listOf("Sleep inertia", "until " + DateFormatter.timeString(Date(end)), "50m", "Sleep debt", "7.5 hrs", "  -0.5"),
             show(curve(zone(ZoneKey.sleep_inertia, now - 10 * m, end)))
         )
-        // ramp-up: next up names the next named zone; footer is that zone's window
-        val peak = zone(ZoneKey.morning_peak, now + 40 * m, now + 160 * m)
+        // ramp-up: next up names the next zone; footer is that zone's window
+        val peak = zone(ZoneKey.morning_peak, now + 20 * m, now + 140 * m)
         assertEquals(
             listOf("Next up: Morning peak", peak.time()),
-            show(curve(zone(ZoneKey.morning_peak_ramp_up, now - 20 * m, now + 20 * m),
-                zone(ZoneKey.morning_ramp_down, now + 20 * m, now + 40 * m), peak))
+            show(curve(zone(ZoneKey.morning_peak_ramp_up, now - 20 * m, now + 20 * m), peak))
         )
         // bedtime window: window header, change footer
         val bed = zone(ZoneKey.bedtime_window, now - 10 * m, now + 50 * m, Comparison(22.5, 21.5, 0, -10, 60))

@@ -26,6 +26,7 @@ import java.time.ZoneOffset
 import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.robolectric.Shadows.shadowOf
@@ -50,8 +51,9 @@ abstract class WidgetTestSupport {
     /** Runs block off the main thread while the main looper keeps turning. */
     protected fun <T> work(block: suspend () -> T): T {
         val result = CompletableFuture.supplyAsync { runBlocking { block() } }
-        while (!result.isDone) { idle(); Thread.sleep(5) }
-        return result.get()
+        val end = System.currentTimeMillis() + 60_000
+        while (!result.isDone && System.currentTimeMillis() < end) { idle(); Thread.sleep(5) }
+        return result.get(0, TimeUnit.MILLISECONDS)
     }
 
     /** Moves the device zone so the local clock reads about hour:minute now. */

@@ -29,7 +29,7 @@ internal class ZoneViewHeaderColumnContent(
     override fun ColumnScope.invoke() {
         // Null when the curve has no upcoming zone for date. Then the current zone is shown, even
         // if showNextUp is set.
-        val nextUpZone = curve.nextUpNamedZone(date)
+        val nextUpZone = curve.nextUpZone(date)
         if (zone.showNextUp && nextUpZone != null) {
             widget.ZoneViewConfig(nextUpZone, header, sleepDebt, date)
             // Filling the remaining size with bottom alignment pushes the footer to the bottom
