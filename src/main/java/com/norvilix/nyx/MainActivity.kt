@@ -34,6 +34,12 @@ class MainActivity : Hilt_MainActivity() {
     }
   }
 
+  override fun onResume() {
+    super.onResume()
+    // RiseSoftSleepWorker sets the application context; permission requests need this activity.
+    googleFitService.context = this
+  }
+
   @Deprecated("Google Fit's consent answers through the activity result")
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)

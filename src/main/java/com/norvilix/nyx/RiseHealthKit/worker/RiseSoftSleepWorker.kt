@@ -42,8 +42,7 @@ class RiseSoftSleepWorker  @AssistedInject constructor(
         val personId = sharedPref.getString("Nyx:PersonId", null)
         val jwtToken = sharedPref.getString("Nyx:JWTToken", null)
 
-        // Keeps an Activity set by MainActivity: permission requests need it.
-        if (googleFitService.context == null) googleFitService.context = applicationContext
+        googleFitService.context = applicationContext
         // A missing permission still ends in success, so no retry is scheduled.
         if(!googleFitService.hasPermissions()) {
             return@coroutineScope Result.success()

@@ -170,14 +170,14 @@ class EnergyScheduleWidget : GlanceAppWidget() {
         .clickable(onClick)
     ) {
       ZoneViewContent(
-        zoneViewConfig,
+        zone,
         curve,
         date,
         this,
-        zone,
+        zoneViewConfig,
         sleepDebt,
         viewConfiguration.second
-      )
+      )()
     }
   }
 
@@ -329,7 +329,7 @@ class EnergyScheduleWidget : GlanceAppWidget() {
         horizontalAlignment = Alignment.Start,
         verticalAlignment = Alignment.CenterVertically
       ) {
-        SleepDebtRowContent(it, energyMonitorRepo)
+        with(SleepDebtViewRowContent(it, energyMonitorRepo)) { invoke() }
       }
     }
   }
@@ -347,7 +347,7 @@ class EnergyScheduleWidget : GlanceAppWidget() {
         .background(ColorProvider(R.color.black))
         .clickable(onClick)
     ) {
-      IdealWakeUpContent(sleepNeed, size, date)
+      IdealWakeUpViewContent(sleepNeed, size, date)()
     }
   }
 

@@ -18,11 +18,8 @@ import androidx.glance.unit.ColorProvider
 import com.norvilix.nyx.R
 import com.norvilix.nyx.widget.WidgetTextStyle
 import com.norvilix.nyx.widget.WidgetUtils
-import com.norvilix.nyx.widget.models.CircadianCurve
 import com.norvilix.nyx.widget.models.DateFormatter
-import com.norvilix.nyx.widget.models.SleepDebt
 import com.norvilix.nyx.widget.models.SleepNeed
-import com.norvilix.nyx.widget.models.Zone
 import com.norvilix.nyx.widget.models.asHrs
 import dagger.hilt.android.EntryPointAccessors
 import java.util.Date
@@ -114,25 +111,3 @@ internal fun Column(
     horizontalAlignment: Alignment.Horizontal = Alignment.Start,
     content: ColumnContent,
 ) = Column(modifier, verticalAlignment, horizontalAlignment) { with(content) { invoke() } }
-
-@Composable
-internal fun RowScope.SleepDebtRowContent(sleepDebt: SleepDebt, energyScheduleRepo: EnergyScheduleRepo) =
-    with(SleepDebtViewRowContent(sleepDebt, energyScheduleRepo)) { invoke() }
-
-/**
- * The zone view as EnergyScheduleWidget calls it: the header configuration comes first.
- */
-@Composable
-internal fun ZoneViewContent(
-    header: Zone.ViewConfiguration,
-    curve: CircadianCurve,
-    date: Date,
-    widget: EnergyScheduleWidget,
-    zone: Zone,
-    sleepDebt: SleepDebt?,
-    footer: Zone.ViewConfiguration,
-) = ZoneViewContent(zone, curve, date, widget, header, sleepDebt, footer)()
-
-@Composable
-internal fun IdealWakeUpContent(sleepNeed: SleepNeed, size: DpSize, date: Date) =
-    IdealWakeUpViewContent(sleepNeed, size, date)()

@@ -30,7 +30,7 @@ internal class SleepDebtViewRowContent(
             // Two leading spaces separate the change from the debt. A positive change is red and a
             // negative one green, so +30 shows red and -30 green.
             Text(
-                text = "  " + asDelta(deltaMin),
+                text = "  " + deltaMin.asDelta(),
                 style =
                     WidgetTextStyle.smallText.copy(
                         color = ColorProvider(if (deltaMin > 0) R.color.red2 else R.color.green2),

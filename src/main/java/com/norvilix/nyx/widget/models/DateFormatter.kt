@@ -24,8 +24,3 @@ fun asHrsMin(minutes: Int): String = (minutes * 60 * 1000L).toHoursAndMinutes()
  * True when date lies more than buffer milliseconds after now.
  */
 fun isInTheFuture(date: Date, buffer: Long): Boolean = date.time > Date().time + buffer
-
-/**
- * The delta text of a number of minutes, as called without the receiver form.
- */
-fun asDelta(minutes: Int): String = minutes.asDelta()
