@@ -218,6 +218,7 @@ class SoftSleepAPI @Inject constructor(
         try { it.resume(false) } catch (e: Exception){
           logger.e("Already resumed", e)
         }
+        return@suspendCoroutine
       }
 
       val currentTimeZone = TimeZone.getDefault()

@@ -3,10 +3,10 @@ package com.norvilix.nyx.RiseHealthKit
 import java.util.TimeZone
 
 /**
- * Seconds east of UTC, e.g. rawOffset 3600000 plus dstSavings 0 gives 3600.
+ * Seconds east of UTC now, daylight saving included only while it is in force, e.g. 3600 for UTC+1.
  */
 fun TimeZone.utcOffset(): Int =
-    (this.rawOffset + this.dstSavings) / 1000
+    this.getOffset(System.currentTimeMillis()) / 1000
         
 /**
  * Each query yields one source, preferring droidSleep, then screenSleep, then softSleep.
