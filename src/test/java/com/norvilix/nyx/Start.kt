@@ -1,6 +1,7 @@
 package com.norvilix.nyx
 
 import android.os.Looper
+import backend.standin.BackendStandIn
 import com.facebook.react.ReactApplication
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -28,6 +29,8 @@ object Start {
 class StartRun {
   @Test
   fun start() {
+    // the app's backend URLs go to the local stand-in, never out
+    val backend = BackendStandIn.start()
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val host = (activity.application as ReactApplication).reactNativeHost
     host.listener = { println(it) }
@@ -36,5 +39,6 @@ class StartRun {
       val (module, method) = target.split('.', limit = 2)
       host.invoke(module, method, json).await(idle = { shadowOf(Looper.getMainLooper()).idle() })
     }
+    backend.stop()
   }
 }
