@@ -81,7 +81,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
          * The rule: the wake time is the end of the first posted sleepActivities entry (else 07:00 on
          * sleepDate in tz); the day's zones follow from it at fixed offsets (sleep inertia the first hour,
          * bedtime window 14-15 h after waking); the need is 480 min and the debt is what the posted sleep
-         * falls short of it.
+         * falls short of it; the delta is the change in debt, need less sleep (positive when the debt grew).
          */
         fun widgetAnswer(body: String): String {
             val query = JsonParser.parseString(body).asJsonObject
@@ -138,7 +138,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                     addProperty("lowStreak", 0)
                     addProperty("sleepDate", sleepDate)
                     addProperty("pushDate", Instant.ofEpochSecond(now.epochSecond).toString())
-                    addProperty("deltaMinutes", sleptMinutes - needMinutes)
+                    addProperty("deltaMinutes", needMinutes - sleptMinutes)
                 })
                 add("sleepNeed", JsonObject().apply { addProperty("needMinutes", needMinutes) })
             }

@@ -49,7 +49,7 @@ object WakeAlarmScheduler {
                     pendingIntent
                 )
             }
-        }
+        } ?: cancel(context, schedule.scheduleId)
     }
 
     /** Cancels a scheduled alarm. */

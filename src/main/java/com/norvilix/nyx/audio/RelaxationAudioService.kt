@@ -101,7 +101,7 @@ class RelaxationAudioService : Service() {
         const val EXTRA_PRESSED = "action"
 
         const val CHANNEL_ID = "relaxation_audio_channel"
-        private const val NOTIFICATION_ID = 4343
+        private const val NOTIFICATION_ID = 4444
 
         // Set by the bridge; called with the name of each pressed button.
         @Volatile

@@ -3,6 +3,7 @@ package com.norvilix.nyx.alarm
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.ServiceInfo
+import com.norvilix.nyx.RiseHealthKit.ForegroundTrackingService
 import com.norvilix.nyx.audio.RelaxationAudioService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,10 +66,12 @@ class RelaxationMediaNotificationTest {
 
     @Test
     fun stopRemovesTheNotificationAndStopsTheService() {
+        val tracking = Robolectric.buildService(ForegroundTrackingService::class.java).create().startCommand(0, 1)
+        val trackingNotification = shadowOf(tracking.get()).lastForegroundNotification
         start()
         assertEquals(listOf("resolve", null), js("RelaxationMediaNotification", "stop", "[]").let { listOf(it.kind, it.value) })
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        assertEquals(emptyList<Notification>(), notifications)
+        assertEquals("the tracking notification stays", listOf(trackingNotification), notifications)
         assertTrue(shadowOf(service.get()).isForegroundStopped)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }

@@ -77,6 +77,9 @@ class WakeAlarmBridgeTest {
         assertEquals("happy-bright-piano-loop_C_major", fire.getStringExtra(WakeAlarmReceiver.EXTRA_SOUND_ID))
         assertEquals(0.5, fire.getDoubleExtra(WakeAlarmReceiver.EXTRA_VOLUME, 0.0), 0.0)
 
+        wake("setDaysEnabled", """["$id",[]]""")
+        assertNull("clearing the days cancels", alarms.peekNextScheduledAlarm())
+        wake("setDaysEnabled", """["$id",[${dayOfWeek(tomorrow)}]]""")
         wake("setEnabled", """["$id",false]""")
         assertNull("disabling cancels", alarms.peekNextScheduledAlarm())
         wake("setEnabled", """["$id",true]""")

@@ -12,6 +12,7 @@ import com.norvilix.nyx.widget.energyschedule.EnergyScheduleInfo
 import com.norvilix.nyx.widget.energyschedule.EnergyScheduleWidgetReceiver
 import com.norvilix.nyx.widget.models.CircadianCurve
 import com.norvilix.nyx.widget.models.DateFormatter
+import com.norvilix.nyx.widget.models.SleepDebt
 import com.norvilix.nyx.widget.models.SleepNeed
 import com.norvilix.nyx.widget.models.ZoneKey
 import java.net.ServerSocket
@@ -52,6 +53,8 @@ class EnergyScheduleRefreshTest : WidgetTestSupport() {
         val peak = repo.sharedPrefsUtil.readObject("latest_curve", CircadianCurve::class.java)!!
             .zones.single { it.key == ZoneKey.morning_peak }
         assertEquals(SleepNeed(480), repo.sharedPrefsUtil.readObject("sleep_need", SleepNeed::class.java))
+        assertEquals("nothing slept: the debt grew by the whole need", 480,
+            repo.sharedPrefsUtil.readObject("sleep_debt", SleepDebt::class.java)!!.deltaMinutes)
         assertEquals(listOf("Morning peak", "until " + DateFormatter.timeString(peak.toDate)), texts().take(2))
     }
 
