@@ -37,10 +37,11 @@ class BulkIngestion(
     val hasPhysicalActivityPermission: Boolean?
 ) {
     /**
-     * Every list is printed in full, so the string grows with the payload.
+     * Every list is printed in full, so the string grows with the payload. The token is never
+     * printed.
      */
     override fun toString(): String {
-        return "BulkIngestion [activities: $activities, healthConnectActivities: $healthConnectActivities, build: $build, healthKitSleepActivities: $healthKitSleepActivities, googleFitSleepSessions: $googleFitSleepSessions, healthConnectSleepSessions: $healthConnectSleepSessions, androidSleepSegments: $androidSleepSegments, androidSleepClassifications: $androidSleepClassifications, activityTransitions: $activityTransitions, batteryStatus: $batteryStatus, isBackground: $isBackground, jwtToken: $jwtToken, personId: $personId, queryDate: $queryDate, sleepActivities: $sleepActivities, legacySoftsleep=$legacySoftsleep, droidSleep=$droidSleep, screenSleep=$screenSleep, source: $source, tz: $tz, utcOffset: $utcOffset, version: $version, hasPhysicalActivityPermission: $hasPhysicalActivityPermission]"
+        return "BulkIngestion [activities: $activities, healthConnectActivities: $healthConnectActivities, build: $build, healthKitSleepActivities: $healthKitSleepActivities, googleFitSleepSessions: $googleFitSleepSessions, healthConnectSleepSessions: $healthConnectSleepSessions, androidSleepSegments: $androidSleepSegments, androidSleepClassifications: $androidSleepClassifications, activityTransitions: $activityTransitions, batteryStatus: $batteryStatus, isBackground: $isBackground, jwtToken: <hidden>, personId: $personId, queryDate: $queryDate, sleepActivities: $sleepActivities, legacySoftsleep=$legacySoftsleep, droidSleep=$droidSleep, screenSleep=$screenSleep, source: $source, tz: $tz, utcOffset: $utcOffset, version: $version, hasPhysicalActivityPermission: $hasPhysicalActivityPermission]"
 
     }
 }

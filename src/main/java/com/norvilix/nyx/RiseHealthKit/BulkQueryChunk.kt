@@ -21,7 +21,7 @@ class BulkQueryChunk(
                "${bulkQueries}" + ", build: " +
                "${build}" + ", isBackground: " +
                "${isBackground}" + ", jwtToken: " +
-               "${jwtToken}" + ", personId: " +
+               "${jwtToken?.let { "<hidden>" }}" + ", personId: " +
                "${personId}" + ", source: " +
                "${source}" + ", tz: " +
                "${tz}" + ", utcOffset: " +

@@ -127,12 +127,21 @@ class HealthConnectService(
             return listOf();
         }
 
-        val request = ReadRecordsRequest(
-            type,
-            TimeRangeFilter.between(start, end)
-        );
+        // A response holds one page; each page token asks for the next until none is left.
+        val records = mutableListOf<T>()
+        var pageToken: String? = null
+        do {
+            val request = ReadRecordsRequest(
+                type,
+                TimeRangeFilter.between(start, end),
+                pageToken = pageToken
+            );
 
-        return healthConnectClient.readRecords(request).records
+            val response = healthConnectClient.readRecords(request)
+            records += response.records
+            pageToken = response.pageToken
+        } while (pageToken != null)
+        return records
     }
 
     private suspend fun<T : Any> readAggregateByDuration(start: Instant, end: Instant, timeSlice: Duration, type: AggregateMetric<T>): List<AggregationResultGroupedByDuration> {

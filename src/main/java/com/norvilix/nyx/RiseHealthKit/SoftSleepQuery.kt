@@ -45,7 +45,7 @@ class SoftSleepQuery(
 
     /**
      * Dates are printed as local time with offset rather than raw milliseconds; droidSleepML is
-     * left out.
+     * left out, and the token shows only whether it is set.
      */
     override fun toString(): String {
         return "SoftSleepQuery [" +
@@ -62,7 +62,7 @@ class SoftSleepQuery(
             "healthConnectStepActivities: ${this.healthConnectStepActivities}, " +
             "userActivities: ${this.userActivities}, " +
             "personId: ${this.personId}, " +
-            "jwtToken: ${this.jwtToken}, " +
+            "jwtToken: ${this.jwtToken?.let { "<hidden>" }}, " +
             "startDate: ${LongToDescriptionString(this.startDate)}, " +
             "endDate: ${LongToDescriptionString(this.endDate)}, " +
             "sleepDate: ${this.sleepDate}, " +

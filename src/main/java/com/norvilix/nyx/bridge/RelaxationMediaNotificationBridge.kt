@@ -99,11 +99,11 @@ class RelaxationMediaNotificationBridge(
             // Android requires a service started this way to call startForeground shortly after it
             // starts.
             ContextCompat.startForegroundService(reactContext, intent)
+            promise.resolve(null)
         } catch (error: Exception) {
             Log.w(TAG, "Failed to start the relaxation audio notification for action $action", error)
+            promise.reject(error)
         }
-        // Resolves with null whether or not the start succeeded; failures appear only in the log.
-        promise.resolve(null)
     }
 
     companion object {

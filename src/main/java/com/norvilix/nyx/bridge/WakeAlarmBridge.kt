@@ -300,17 +300,18 @@ class WakeAlarmBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
     @ReactMethod
     fun previewAlarm(scheduleId: String) {
         // Stop the current player and cancel any pending one, so at most one preview is heard.
-        stopPreviewPlayer()
         previewJob?.cancel()
+        stopPreviewPlayer()
         previewJob = CoroutineScope(Dispatchers.IO).launch {
             val schedule = dao().getById(scheduleId) ?: return@launch
             // The DB read can outlast a stop or newer preview; bail out before building a player.
             if (!isActive) return@launch
             val uri = resolveSoundUri(schedule.soundId)
-            // Any failure in setDataSource, prepare or start is swallowed, so the preview just
-            // doesn't play and JS gets no signal.
+            // Any failure in setDataSource, prepare or start is swallowed and the player released,
+            // so the preview just doesn't play and JS gets no signal.
+            val player = MediaPlayer()
             try {
-                val player = MediaPlayer().apply {
+                player.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -323,25 +324,29 @@ class WakeAlarmBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
                     start()
                 }
                 // prepare() blocks, so a stop or newer preview may cancel this job meanwhile. The
-                // player is then released here instead of replacing whatever is current.
-                if (isActive) {
-                    previewPlayer = player
-                } else {
-                    player.stop()
-                    player.release()
+                // player is then released here instead of replacing whatever is current; the lock
+                // keeps a stop from running between the check and the assignment.
+                synchronized(this@WakeAlarmBridge) {
+                    if (isActive) {
+                        previewPlayer = player
+                    } else {
+                        player.stop()
+                        player.release()
+                    }
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) { player.release() }
         }
     }
 
     @ReactMethod
     fun previewSound(soundId: String) {
-        stopPreviewPlayer()
         previewJob?.cancel()
+        stopPreviewPlayer()
         previewJob = CoroutineScope(Dispatchers.IO).launch {
             val uri = resolveSoundUri(soundId)
+            val player = MediaPlayer()
             try {
-                val player = MediaPlayer().apply {
+                player.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -353,13 +358,15 @@ class WakeAlarmBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
                     prepare()
                     start()
                 }
-                if (isActive) {
-                    previewPlayer = player
-                } else {
-                    player.stop()
-                    player.release()
+                synchronized(this@WakeAlarmBridge) {
+                    if (isActive) {
+                        previewPlayer = player
+                    } else {
+                        player.stop()
+                        player.release()
+                    }
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) { player.release() }
         }
     }
 
@@ -549,6 +556,7 @@ class WakeAlarmBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
     }
 
     /** Stops and releases the active preview MediaPlayer, if any. */
+    @Synchronized
     private fun stopPreviewPlayer() {
         previewPlayer?.stop()
         previewPlayer?.release()

@@ -8,7 +8,9 @@ import com.norvilix.nyx.RiseHealthKit.data.entities.SleepClassification
 import com.norvilix.nyx.RiseHealthKit.data.entities.UserActivity
 import com.norvilix.nyx.RiseHealthKit.droidsleep.DroidSleepAlgorithm
 import com.norvilix.nyx.RiseHealthKit.droidsleep.ScreenSleepAlgorithm
+import com.norvilix.nyx.RiseHealthKit.droidsleep.models.ActivityData
 import com.norvilix.nyx.RiseHealthKit.droidsleep.models.SleepQueryData
+import com.norvilix.nyx.RiseHealthKit.droidsleep.models.SourceType
 import com.norvilix.nyx.RiseHealthKit.droidsleepml.DataProcessor
 import com.norvilix.nyx.RiseHealthKit.droidsleepml.DroidSleepModelInference
 import com.norvilix.nyx.RiseHealthKit.droidsleepml.SleepDetector
@@ -72,6 +74,17 @@ class SleepAlgorithmsTest {
         // A 40-minute wake at 03:00 is merged forward; a lone wake record at 05:00 is flipped.
         val wakes = listOf(t(2, 3, 0), t(2, 3, 10), t(2, 3, 20), t(2, 3, 30), t(2, 5, 0))
         assertEquals(expected, algorithm.findDroidSleep(night(phoneOff = false, wakes = wakes)))
+        // Sleeps a few hundred ms apart are equal, and so are their hashes.
+        assertEquals(setOf(expected), setOf(expected, SoftSleep(t(1, 23, 0) + 400, t(2, 6, 55) - 300, "1.0.0")))
+        // A screen-on hours after the end leaves the end where the stillness stopped.
+        assertEquals(SoftSleep(t(1, 23, 0), t(2, 7, 0), "1.0.0"),
+            algorithm.findDroidSleep(night().copy(userActivities = screen(t(2, 12, 0) to true))))
+        // Runs of one or two records at the end of the data are kept, as one segment.
+        val records = listOf(false, false, false, true, true, true, false, true).mapIndexed { i, active ->
+            ActivityData(timestamp = t(2, 7, 0) + i * 600_000L, activity = active, value = 0.0, source = SourceType.Sleep)
+        }
+        assertEquals(listOf(t(2, 7, 0), t(2, 7, 30), t(2, 8, 0)) to t(2, 8, 10),
+            algorithm.smoothAlternatingSpans(records, true)!!.let { s -> s.map { it.startTime } to s.last().endTime })
     }
 
     @Test

@@ -36,12 +36,14 @@ import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class SoftSleepJobsTest {
@@ -224,10 +226,14 @@ class SoftSleepJobsTest {
         assertEquals(emptyList<Any>(), backend.requests)
 
         app.getSharedPreferences("RiseHealthKit", 0).edit().clear().commit()
+        prefs.edit().putString("Nyx:JWTToken", "secret-jwt").commit()
         signIn()
         runWorker<RiseSoftSleepWorker>()
         waitFor { backend.requests.isNotEmpty() }
         val body = JsonParser.parseString(backend.requests.single().body).asJsonObject
-        assertEquals(listOf(true, "tok", 4), listOf(body["isBackground"].asBoolean, body["jwtToken"].asString, body.getAsJsonArray("activities").size()))
+        assertEquals(listOf(true, "secret-jwt", 4), listOf(body["isBackground"].asBoolean, body["jwtToken"].asString, body.getAsJsonArray("activities").size()))
+        // The worker logs the query it found, but never the token.
+        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("Found SoftSleepQuery") })
+        assertEquals(listOf<String>(), ShadowLog.getLogs().map { it.msg }.filter { "secret-jwt" in it })
     }
 }

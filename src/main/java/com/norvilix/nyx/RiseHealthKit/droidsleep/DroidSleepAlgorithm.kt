@@ -116,12 +116,12 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
         var startTime = sleepBlock.startDate
         var endTime = sleepBlock.endDate
 
-        // Screen-on records from 15 minutes before the end onward, including any after it, move
-        // the end to the earliest of them. Example: an end of 07:00 with screen on at 06:50 and
-        // 07:10 gives 06:50. The start never changes.
+        // Screen-on records in the 15 minutes up to the end move the end to the earliest of them;
+        // later ones are left out, so the end is only ever trimmed. Example: an end of 07:00 with
+        // screen on at 06:50 and 07:10 gives 06:50. The start never changes.
         val screenActive = activityData
             .filter{d -> d.source == SourceType.Screen && d.activity }
-            .filter {d -> d.timestamp >= endTime - TimeUnit.MINUTES.toMillis(15) }
+            .filter {d -> d.timestamp >= endTime - TimeUnit.MINUTES.toMillis(15) && d.timestamp <= endTime }
         if (screenActive.isNotEmpty()) {
             val minStart = screenActive.minByOrNull { it.timestamp }!!
             val timeSeconds = TimeUnit.MILLISECONDS.toSeconds(endTime - minStart.timestamp)
@@ -407,9 +407,9 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
         // for each segment
         for (s in sleepSegments) {
 
-            // Runs of 1 or 2 records are collected until a run longer than 2 follows. They are
-            // then added as one segment that keeps the first short run's state, index and start
-            // time, with rl and elapsedTime summed.
+            // Runs of 1 or 2 records are collected until a run longer than 2 follows, or the runs
+            // end. They are then added as one segment that keeps the first short run's state,
+            // index and start time, with rl and elapsedTime summed.
             if (s.rl > 2) {
 
                 if (groupShort.isNotEmpty()) {
@@ -428,6 +428,15 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
                 groupShort.add(s.copy())
             }
 
+        }
+        if (groupShort.isNotEmpty()) {
+            sleepSegmentsMerge.add(
+                groupShort.first().copy(
+                    end = groupShort.last().end,
+                    rl = groupShort.sumOf { it.rl },
+                    endTime = groupShort.last().endTime,
+                    elapsedTime = groupShort.sumOf { it.elapsedTime })
+            )
         }
 
         // Without merging, the unmerged segments are used directly, so the flips below change them

@@ -14,7 +14,8 @@ class MotionActivitySegment(val date: Long, var count: Int) {
          */
         fun create(motionActivities: List<MotionActivity>, thresholdSeconds: Int): List<MotionActivitySegment> {
             val motionActivitySegments = mutableListOf<MotionActivitySegment>()
-            var motionActivitySegment = MotionActivitySegment(motionActivities.first().date, 1)
+            // Count starts at 0, because the loop counts the first activity too.
+            var motionActivitySegment = MotionActivitySegment(motionActivities.first().date, 0)
             for (motionActivity in motionActivities) {
                 // This compares against the segment's first date, not the previous activity, so
                 // one segment spans at most thresholdSeconds from its start.

@@ -60,11 +60,8 @@ class SoftSleep(val startDate: Long,
     }
 
     override fun hashCode(): Int {
-        // This hash uses the exact millisecond values.
-        var result = startDate.hashCode()
-        result = 31 * result + endDate.hashCode()
-        result = 31 * result + version.hashCode()
-        return result
+        // Only the version, since equals lets the timestamps differ by up to a second.
+        return version.hashCode()
     }
 
 }
