@@ -116,6 +116,17 @@ class WakeAlarmRingTest {
     }
 
     @Test
+    fun aSecondFireReplacesTheFirstsRampAndVibration() {
+        ring(ramp = 5, haptics = true)
+        service!!.withIntent(Intent(app, WakeAlarmService::class.java).setAction(WakeAlarmService.ACTION_FIRE_ALARM)
+            .putExtra(WakeAlarmService.EXTRA_SOUND_ID, sound).putExtra(WakeAlarmService.EXTRA_HAPTICS_ENABLED, false)
+            .putExtra(WakeAlarmService.EXTRA_VOLUME, 0.8)).startCommand(0, 2)
+        assertFalse(vibrating)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(150))
+        assertEquals(0.8f, shadowOf(players.last()).leftVolume, 0f)
+    }
+
+    @Test
     fun dismissActionStopsTheAlarm() {
         val ringing = ring(ramp = 0, haptics = true)
         val dismiss = shadowOf(ringing).lastForegroundNotification.actions.single().actionIntent

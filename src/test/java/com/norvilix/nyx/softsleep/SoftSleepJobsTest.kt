@@ -2,6 +2,7 @@ package com.norvilix.nyx.softsleep
 
 import android.accounts.Account
 import android.os.Looper
+import android.os.SystemClock
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
@@ -23,6 +24,7 @@ import com.norvilix.nyx.MainActivity
 import com.norvilix.nyx.MainApplication
 import com.norvilix.nyx.RiseHealthKit.LongToDateTimeString
 import com.norvilix.nyx.RiseHealthKit.LongToDescriptionString
+import com.norvilix.nyx.RiseHealthKit.utcOffset
 import com.norvilix.nyx.RiseHealthKit.data.databases.AppDatabase
 import com.norvilix.nyx.RiseHealthKit.data.entities.UserActivity
 import com.norvilix.nyx.RiseHealthKit.worker.RiseSoftSleepWorker
@@ -42,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
@@ -199,6 +202,18 @@ class SoftSleepJobsTest {
         assertThrows(AssertionError::class.java) { call("queryAndPrepareBulkIngestionPayload", "[]").await(1_000) { idle() } }
         settle()
         assertEquals(before, backend.requests.size)
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.norvilix.nyx.RiseHealthKit"])
+    fun utcOffsetCountsDaylightSavingOnlyWhileItIsInForce() {
+        val newYork = TimeZone.getTimeZone("America/New_York")
+        val nextYear = LocalDate.now().year + 1
+        val offsets = listOf(1, 7).map { month ->
+            SystemClock.setCurrentTimeMillis(ZonedDateTime.of(nextYear, month, 15, 12, 0, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli())
+            newYork.utcOffset()
+        }
+        assertEquals(listOf(-5 * 3600, -4 * 3600), offsets)
     }
 
     private inline fun <reified W : ListenableWorker> runWorker(data: Data = Data.EMPTY): ListenableWorker.Result {

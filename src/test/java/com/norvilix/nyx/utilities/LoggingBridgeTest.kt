@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.test.core.app.ApplicationProvider
 import com.facebook.react.JsAnswer
 import com.facebook.react.ReactApplication
+import com.norvilix.nyx.MainActivity
 import com.norvilix.nyx.MainApplication
 import com.norvilix.nyx.bridge.LoggerBridge
 import dagger.hilt.android.EntryPointAccessors
@@ -51,6 +52,11 @@ class LoggingBridgeTest {
         val watch = call("RiseHealthKit", "getWatchDetails", "[]")
         assertEquals("reject", watch.kind)
         assertEquals("No watchkit on Android", (watch.value as Map<*, *>)["message"])
+
+        // An app with a launcher activity opens and the promise resolves; one without is rejected.
+        assertEquals(JsAnswer("resolve", true), call("RiseHealthKit", "openApplication", """["${app.packageName}"]"""))
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertEquals("reject", call("RiseHealthKit", "openApplication", """["no.such.app"]""").kind)
     }
 
     @Test

@@ -7,6 +7,8 @@ import backend.standin.BackendStandIn
 import com.facebook.react.ReactApplication
 import com.github.kittinunf.fuel.core.FuelManager
 import com.github.kittinunf.fuel.core.Request
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.core.requests.DefaultBody
 import com.norvilix.nyx.utilities.ExponentialBackoff
 import com.norvilix.nyx.widget.energyschedule.EnergyScheduleInfo
 import com.norvilix.nyx.widget.energyschedule.EnergyScheduleWidgetReceiver
@@ -81,6 +83,25 @@ class EnergyScheduleRefreshTest : WidgetTestSupport() {
         val backoff = ExponentialBackoff("widget_softsleep", 5, repo.sharedPrefsUtil)
         assertEquals(1, backoff.previousAttempts())
         assertTrue(backoff.currentBackoffDate().after(Date()))
+    }
+
+    @Test
+    fun unparsableAnswerCountsAsAFailedFetch() {
+        atLocalTime(10, 30)
+        logIn()
+        val backend = BackendStandIn.start()
+        val garble: ((Request, Response) -> Response) -> ((Request, Response) -> Response) = { next ->
+            { request, response -> next(request, response.copy(body = DefaultBody.from({ "<html>".byteInputStream() }, null))) }
+        }
+        FuelManager.instance.addResponseInterceptor(garble)
+        try {
+            work { repo.updateEnergySchedule(false) }
+        } finally {
+            FuelManager.instance.removeResponseInterceptor(garble)
+            backend.stop()
+        }
+        assertEquals(listOf("/widget"), backend.requests.map { it.path })
+        assertEquals(1, ExponentialBackoff("widget_softsleep", 5, repo.sharedPrefsUtil).previousAttempts())
     }
 
     @Test

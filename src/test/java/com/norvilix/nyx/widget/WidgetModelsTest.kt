@@ -31,6 +31,9 @@ class WidgetModelsTest : WidgetTestSupport() {
         assertNull(day.currentZone(Date(8 * h))) // between zones
         assertEquals(ZoneKey.morning_peak, day.nextUpZone(Date(7 * h))?.key)
         assertNull(day.nextUpZone(Date(21 * h))) // last zone
+        val now = System.currentTimeMillis()
+        assertTrue(curve(zone(ZoneKey.morning_peak, now, now + 24 * h)).hasDataInTheFuture())
+        assertFalse(day.hasDataInTheFuture())
     }
 
     @Test
