@@ -299,7 +299,7 @@ class WakeAlarmBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
 
     @ReactMethod
     fun previewAlarm(scheduleId: String) {
-        // Stop the current player and cancel any pending one, so at most one preview is heard.
+        // Cancel any pending player, then stop the current one, so at most one preview is heard.
         previewJob?.cancel()
         stopPreviewPlayer()
         previewJob = CoroutineScope(Dispatchers.IO).launch {
