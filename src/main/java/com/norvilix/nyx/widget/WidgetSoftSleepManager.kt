@@ -37,7 +37,7 @@ class WidgetSoftSleepManager @Inject constructor(
      * A stored curve counts only if it is dated today and has at least one zone, or if the current
      * time is past its bedtime window.
      */
-    private fun getHasCurveForToday(): Boolean {
+    private fun hasCurveForToday(): Boolean {
         val curve = sharedPrefsUtil.readObject("latest_curve", CircadianCurve::class.java)
             ?: return false
 
@@ -61,8 +61,7 @@ class WidgetSoftSleepManager @Inject constructor(
         // is treated as ending 5 seconds early
         val backoffDate = backoff.currentBackoffDate()
         // Example: a backoff date of 12:00:10 lets attempts resume from 12:00:05.
-        val isLeeway = now.time < backoffDate.time - 5000
-        return isLeeway
+        return now.time < backoffDate.time - 5000
     }
 
     /**
@@ -73,7 +72,7 @@ class WidgetSoftSleepManager @Inject constructor(
 
         // The stored-curve check runs before the backoff check, so a current curve returns early
         // without consulting the backoff at all.
-        if (getHasCurveForToday()) {
+        if (hasCurveForToday()) {
             logger.d("WidgetSoftSleepManager (refreshSoftSleep) already has curve for today")
             return false // we already have one for today
         }

@@ -73,13 +73,13 @@ class EnergyScheduleWidget : GlanceAppWidget() {
   private fun EnergySchedule() {
     val context = LocalContext.current
     // The Hilt entry point lookup is remembered so it is not repeated on every recomposition.
-    val energyMonitorRepo = remember {
+    val energyScheduleRepo = remember {
       EntryPointAccessors.fromApplication(
         context,
         EnergyScheduleEntryPoint::class.java
       ).energyScheduleRepo
     }
-    val energyScheduleInfo = energyMonitorRepo.currentEnergySchedule.collectAsState()
+    val energyScheduleInfo = energyScheduleRepo.currentEnergySchedule.collectAsState()
     val scope = rememberCoroutineScope()
     // Both click lambdas are keyed on scope and context so they keep the same instance across
     // recompositions.
@@ -315,7 +315,7 @@ class EnergyScheduleWidget : GlanceAppWidget() {
     sleepDebt: SleepDebt?,
   ) {
     val context = LocalContext.current
-    val energyMonitorRepo = EntryPointAccessors.fromApplication(
+    val energyScheduleRepo = EntryPointAccessors.fromApplication(
       context,
       EnergyScheduleEntryPoint::class.java
     ).energyScheduleRepo
@@ -329,7 +329,7 @@ class EnergyScheduleWidget : GlanceAppWidget() {
         horizontalAlignment = Alignment.Start,
         verticalAlignment = Alignment.CenterVertically
       ) {
-        with(SleepDebtViewRowContent(it, energyMonitorRepo)) { invoke() }
+        with(SleepDebtViewRowContent(it, energyScheduleRepo)) { invoke() }
       }
     }
   }
@@ -355,14 +355,14 @@ class EnergyScheduleWidget : GlanceAppWidget() {
   @Composable
   private fun FallBackView(
     text: String = "RISE",
-    sleepyWorld: Boolean = false,
+    groggy: Boolean = false,
     onRefresh: () -> Unit = {},
     onOpenApp: () -> Unit = {},
   ) {
     val context = LocalContext.current
     // Both branches use the same padding and click action. Only the background differs: the sleep
     // inertia image for the groggy state, black otherwise.
-    val modifier = if (sleepyWorld) {
+    val modifier = if (groggy) {
       val bitmap = BitmapFactory.decodeResource(context.resources, R.drawable.sleep_inertia)
       GlanceModifier
         .fillMaxSize()
@@ -386,7 +386,7 @@ class EnergyScheduleWidget : GlanceAppWidget() {
    * entry point from the application component.
    */
   @EntryPoint
-  @InstallIn(value = [SingletonComponent::class])
+  @InstallIn(SingletonComponent::class)
   interface EnergyScheduleEntryPoint {
     val energyScheduleRepo: EnergyScheduleRepo
   }

@@ -48,18 +48,18 @@ data class CircadianCurve(
   }
 
   fun nextUpNamedZone(d: Date): Zone? {
-    var mutableD = d
-    var r = nextUpZone(mutableD)
-    while (r != null) {
-      if (r.text() != null) {
-        return r
+    var date = d
+    var zone = nextUpZone(date)
+    while (zone != null) {
+      if (zone.text() != null) {
+        return zone
       }
 
       // Moves to the next zone's start so unnamed zones are skipped; the loop stops after the last
       // zone.
-      mutableD = r.fromDate
+      date = zone.fromDate
 
-      r = nextUpZone(mutableD)
+      zone = nextUpZone(date)
     }
     return null
   }

@@ -13,15 +13,15 @@ data class SleepDebtDelta(
          * Returns null when neither stored record matches forSleepDate.
          */
         fun load(forSleepDate: String, sharedPrefsUtil: SharedPrefsUtil): SleepDebtDelta? {
-            val ret = sharedPrefsUtil.readObject("sleep_debt_delta", SleepDebtDelta::class.java)
+            val storedDelta = sharedPrefsUtil.readObject("sleep_debt_delta", SleepDebtDelta::class.java)
             // The standalone delta is used only if it was pushed on the requested sleep date.
-            if (ret != null && dateStringInTimeZone(ret.pushDate) == forSleepDate)
-                return ret
+            if (storedDelta != null && dateStringInTimeZone(storedDelta.pushDate) == forSleepDate)
+                return storedDelta
             // Fall back to the delta stored with the sleep debt
-            val deb = sharedPrefsUtil.readObject("sleep_debt", SleepDebt::class.java)
-            if (deb != null && deb.sleepDate == forSleepDate && deb.deltaMinutes != null)
+            val sleepDebt = sharedPrefsUtil.readObject("sleep_debt", SleepDebt::class.java)
+            if (sleepDebt != null && sleepDebt.sleepDate == forSleepDate && sleepDebt.deltaMinutes != null)
                 // The debt record's own push date is not kept; the current time is used instead.
-                return SleepDebtDelta(deb.sleepDate, deb.deltaMinutes!!, Date())
+                return SleepDebtDelta(sleepDebt.sleepDate, sleepDebt.deltaMinutes!!, Date())
             return null
         }
     }

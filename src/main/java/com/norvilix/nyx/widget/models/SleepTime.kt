@@ -30,15 +30,13 @@ data class SleepTime(val to: Double, val from: Double) {
         today.set(Calendar.MINUTE, mins)
         today.set(Calendar.SECOND, 0)
         val now = Date()
-        val now_cal = Calendar.getInstance()
         // A time earlier than now rolls to the same time tomorrow. An equal time stays today.
         val later = if (today.time.before(now)) {
             today.add(Calendar.DATE, 1)
-            today.getTime()
+            today.time
         } else {
-            today.getTime()
+            today.time
         }
-        now_cal.time = later
-        return now_cal.time
+        return later
     }
 }

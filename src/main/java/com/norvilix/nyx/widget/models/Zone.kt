@@ -202,11 +202,11 @@ data class Zone(
     }
 
     /**
-     * times() returns (to, from), so ttwo is the start and the result reads start-end.
+     * times() returns (to, from), so the result reads start-end.
      */
     fun time(): String {
-        val (tone, ttwo) = times()
-        return "$ttwo-$tone"
+        val (end, start) = times()
+        return "$start-$end"
     }
 
     fun isDetailsSupported() = when (key) {
@@ -243,8 +243,8 @@ data class Zone(
         // Both instants are cut to whole seconds before subtracting, and the division by 60 drops
         // any part minute. For example, to 10:30:00 and now 10:00:45 give 1755 s, which is 29 min.
         // After the zone ends the value is negative.
-        val sixtySeconds = (now.time / 1000)
-        val diffMinutes = ((this.to / 1000) - sixtySeconds) / 60
+        val nowSeconds = (now.time / 1000)
+        val diffMinutes = ((this.to / 1000) - nowSeconds) / 60
 
         return asHrsMin(diffMinutes.toInt())
     }
@@ -255,10 +255,10 @@ data class Zone(
      * second, the result is NaN or infinite.
      */
     fun percentageComplete(date: Date = Date()): Double {
-        val sixtySeconds = (date.time / 1000)
+        val dateSeconds = (date.time / 1000)
         val end = (to / 1000)
         val start = (from / 1000)
-        return ((sixtySeconds - start).toDouble() / (end - start))
+        return ((dateSeconds - start).toDouble() / (end - start))
     }
 
     /**
@@ -285,8 +285,8 @@ data class Zone(
     fun isInZone(date: Date): Boolean {
         // date is cut to whole seconds first. Under the half-open check, an instant equal to one
         // zone's to belongs to a zone that starts there.
-        val sixtySeconds = (date.time / 1000) * 1000
-        return (sixtySeconds < to) && (from <= sixtySeconds)
+        val dateMs = (date.time / 1000) * 1000
+        return (dateMs < to) && (from <= dateMs)
     }
 
     @StringRes
