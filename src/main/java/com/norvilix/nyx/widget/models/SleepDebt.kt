@@ -1,6 +1,7 @@
 package com.norvilix.nyx.widget.models
 
 import java.util.Date
+import java.util.Locale
 import kotlin.math.roundToInt
 
 data class SleepDebt (
@@ -53,4 +54,22 @@ data class SleepDebt (
         val DEBT_STATUS_OKAY = DebtStatus.OKAY
         val DEBT_STATUS_HIGH = DebtStatus.HIGH
     }
+}
+
+fun Int.asDelta(): String {
+    // Negative values already carry "-". Zero gets no sign.
+    val deltaString = this.asHrs("")
+    if(this > 0)
+        return "+$deltaString"
+    return deltaString
+}
+
+
+fun Int.asHrs(abbr: String): String {
+    // Minutes become hours with one decimal place; for example, 90 gives "1.5".
+    val hours = this / 60.0
+    if (abbr.isNotEmpty())
+        // Locale.ENGLISH keeps "." as the decimal separator whatever the device locale.
+        return "%.1f %s".format(Locale.ENGLISH, hours, abbr)
+    return "%.1f".format(Locale.ENGLISH, hours)
 }

@@ -16,9 +16,9 @@ fun List<StepActivity>.processStepData(): List<ModelInputData> {
     return sortedBy { it.startDate }.map {
         ModelInputData(
             timestamp = Instant.ofEpochMilli(it.startDate).truncatedTo(ChronoUnit.MINUTES),
-            steps = ln(1 + it.steps.toDouble())
+            steps = ln(1 + it.steps)
         )
-    }.filterNotNull()
+    }
 }
 
 fun List<SleepClassification>.processClassData(): List<ModelInputData> {
@@ -29,7 +29,7 @@ fun List<SleepClassification>.processClassData(): List<ModelInputData> {
             motion = it.motion / 6.0,
             light = it.light / 6.0
         )
-    }.filterNotNull()
+    }
 }
 
 fun List<UserActivity>.processScreenData(): List<ModelInputData> {
@@ -39,7 +39,6 @@ fun List<UserActivity>.processScreenData(): List<ModelInputData> {
             screenOn = if (it.type != "isScreenOn_false") 1 else 0 // 0 only when the screen turned off
         )
     }.distinctBy { it.timestamp } // keep the first entry per minute
-        .filterNotNull()
 }
 
 
@@ -53,7 +52,6 @@ fun List<BatteryStatus>.processBatteryStatus(): List<ModelInputData> {
             batteryUnplugged = if (it.batteryState == "unplugged") 1 else 0
         )
     }.distinctBy { it.timestamp }
-        .filterNotNull()
 }
 
 /**
