@@ -35,9 +35,9 @@ object WakeAlarmScheduler {
             val showIntent = Intent(context, Class.forName("com.norvilix.nyx.MainActivity"))
             // Uses the same request code as the fire intent. It is an activity PendingIntent, not
             // a broadcast, so the two don't clash.
-            val showPending = android.app.PendingIntent.getActivity(
+            val showPending = PendingIntent.getActivity(
                 context, schedule.scheduleId.hashCode(), showIntent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
             // On Android 12+, exact alarm scheduling can be revoked by the user;

@@ -372,8 +372,7 @@ class WakeAlarmService : Service() {
       setBypassDnd(true)
       lockscreenVisibility = Notification.VISIBILITY_PUBLIC
     }
-    val mgr = getSystemService(NotificationManager::class.java)
-    mgr?.createNotificationChannel(channel)
+    getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
   }
 
   companion object {

@@ -14,7 +14,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import com.norvilix.nyx.RiseHealthKit.data.daos.AlarmScheduleDao
 import com.norvilix.nyx.RiseHealthKit.data.entities.AlarmSchedule
 import com.norvilix.nyx.alarm.WakeAlarmScheduler
@@ -120,7 +119,7 @@ class WakeAlarmBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 val schedules = dao().getAll()
                 val array = Arguments.createArray()
                 schedules.forEach { schedule ->
-                    array.pushMap(schedule.toNativeMap() as ReadableMap)
+                    array.pushMap(schedule.toNativeMap())
                 }
                 promise.resolve(array)
             } catch (e: Exception) {
@@ -400,7 +399,7 @@ class WakeAlarmBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 putString("id", id)
                 putString("title", title)
             }
-            array.pushMap(map as ReadableMap)
+            array.pushMap(map)
         }
         promise.resolve(array)
     }
@@ -424,18 +423,18 @@ class WakeAlarmBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
                 // Schedules with no computable next fire are dropped. If none remain, minByOrNull
                 // gives null and the promise resolves to null.
                 val earliest = enabledSchedules
-                    .mapNotNull { s -> WakeAlarmScheduler.calculateNextFire(s, now)?.let { s to it } }
+                    .mapNotNull { schedule -> WakeAlarmScheduler.calculateNextFire(schedule, now)?.let { schedule to it } }
                     .minByOrNull { it.second }
                 if (earliest == null) {
                     promise.resolve(null)
                     return@launch
                 }
 
-                val (s, wakeMs) = earliest
+                val (schedule, wakeMs) = earliest
                 val wakeDate = Date(wakeMs)
                 // The Long literal keeps the product in Long. For example, a wake at 07:00 with
                 // rampUpMinutes 15 gives 06:45; with 0 it equals wakeTime.
-                val rampUpStart = Date(wakeMs - s.rampUpMinutes * 60_000L)
+                val rampUpStart = Date(wakeMs - schedule.rampUpMinutes * 60_000L)
                 val tz = TimeZone.getDefault()
                 // getOffset returns milliseconds, so this is minutes, e.g. UTC+5:30 gives 330.
                 // Taking it at wakeMs rather than now picks up a DST change between now and the
@@ -457,7 +456,7 @@ class WakeAlarmBridge(reactContext: ReactApplicationContext) : ReactContextBaseJ
                     // A new uuid on every call, so asking twice for the same instance returns
                     // different uuids.
                     putString("uuid", UUID.randomUUID().toString())
-                    putString("alarmScheduleId", s.scheduleId)
+                    putString("alarmScheduleId", schedule.scheduleId)
                     putString("rampUpStart", sdf.format(rampUpStart))
                     putString("wakeTime", sdf.format(wakeDate))
                     // Calendar.DAY_OF_WEEK: Sunday=1 … Saturday=7
