@@ -56,7 +56,7 @@ data class BulkIngestionResult(
 
             val allSleepActivities = softSleepQueries.flatMap { it.sleepActivities }
 
-            val daysFromGoogleFitSessions = allSleepActivities.map { sleepSession ->
+            val daysFromSleepSessions = allSleepActivities.map { sleepSession ->
                 calendar.time = Date(sleepSession.endDate)
                 calendar.set(Calendar.HOUR_OF_DAY, 0)
                 calendar.set(Calendar.MINUTE, 0)
@@ -66,10 +66,7 @@ data class BulkIngestionResult(
             }
 
             // A day reached by both a soft sleep and a session counts once.
-            val daysFound =
-                (daysFromGoogleFitSessions.toSet() + daysFromSoftsleep.toSet()).size
-
-            return daysFound
+            return (daysFromSleepSessions.toSet() + daysFromSoftsleep.toSet()).size
         }
 
         private fun calculateUniqueSleepActivitySources(softSleepQueries: List<SoftSleepQuery>): List<String> {

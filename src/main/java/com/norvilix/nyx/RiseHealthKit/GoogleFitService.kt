@@ -129,7 +129,7 @@ class GoogleFitService(val logger: RiseLogger)
 
     fun requestPermissions() {
         logger.d("requestPermissions", null, TAG)
-        return requestPermissions(getAccount())
+        requestPermissions(getAccount())
     }
 
     fun subscribe(googleSignInAccount: GoogleSignInAccount?) {

@@ -2,7 +2,6 @@ package com.norvilix.nyx.RiseHealthKit
 
 import android.content.Context
 import android.content.Intent
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregateMetric
@@ -51,7 +50,7 @@ class HealthConnectService(
     /**
      * The contract takes the requested permission set and returns the set actually granted.
      */
-    val healthPermissionContract = PermissionController.createRequestPermissionResultContract() as ActivityResultContract<Set<String>, Set<String>>
+    val healthPermissionContract = PermissionController.createRequestPermissionResultContract()
 
     suspend fun hasPermissions(): Boolean {
         // The client may be missing if Health Connect was unavailable at construction, so a later

@@ -318,11 +318,11 @@ class RiseHealthKit(reactContext: ReactApplicationContext) :
       // The timestamp is epoch seconds and is scaled to milliseconds.
       val date = ZonedDateTime.ofInstant(Instant.ofEpochMilli(timestamp.toLong() * 1000), ZoneId.systemDefault())
 
-      val softlock = softSleepManager.getSoftSleep(date, personId, sendToBackend, jwtToken)
+      val softSleepQuery = softSleepManager.getSoftSleep(date, personId, sendToBackend, jwtToken)
 
-      if (softlock.softSleep != null) {
-        val softSleepMap = softlock.softSleep.toNativeMap()
-        logger.i("Found ${softlock.softSleep}", TAG)
+      if (softSleepQuery.softSleep != null) {
+        val softSleepMap = softSleepQuery.softSleep.toNativeMap()
+        logger.i("Found ${softSleepQuery.softSleep}", TAG)
         callback.invoke(null, softSleepMap, null)
       } else {
         callback.invoke("Unable to find SoftSleep", null, null)
@@ -557,9 +557,9 @@ class RiseHealthKit(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun isForegroundServiceEnabled(callback: Callback) {
-    val isDefaultEnabled = isForegroundServiceEnabled(reactApplicationContext)
+    val isEnabled = isForegroundServiceEnabled(reactApplicationContext)
 
-    callback.invoke(null, isDefaultEnabled)
+    callback.invoke(null, isEnabled)
   }
 
   @ReactMethod
@@ -574,13 +574,13 @@ class RiseHealthKit(reactContext: ReactApplicationContext) :
 
           // Health Connect is reported from isAvailable whether or not its package is found. Every
           // other app reports true exactly when the package lookup succeeds.
-          val health = if (healthApp == AndroidHealthApp.HEALTH_CONNECT) {
+          val isAvailable = if (healthApp == AndroidHealthApp.HEALTH_CONNECT) {
             healthConnectService.isAvailable()
           } else {
             true
           }
 
-          writableMap.putBoolean(healthApp.analyticsName, health)
+          writableMap.putBoolean(healthApp.analyticsName, isAvailable)
         } catch (exception: PackageManager.NameNotFoundException) {
           if (healthApp == AndroidHealthApp.HEALTH_CONNECT) {
             writableMap.putBoolean(

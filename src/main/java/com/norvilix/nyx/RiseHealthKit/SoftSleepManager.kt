@@ -80,14 +80,13 @@ class SoftSleepManager @Inject constructor(
     }
 
     suspend fun getSoftSleep(queryDate: ZonedDateTime, personId: String? = null, sendToBackend: Boolean? = true, jwtToken: String? = null, isBackground: Boolean = false): SoftSleepQuery {
-        // This holds midnight of queryDate in queryDate's own zone, not noon UTC. The window is
-        // built from it.
-        var todayNoonUTC = queryDate.withHour(0).withMinute(0).withSecond(0).withNano(0);
+        // Midnight of queryDate in queryDate's own zone; the window is built from it.
+        val queryDayStart = queryDate.withHour(0).withMinute(0).withSecond(0).withNano(0)
         // The window runs from 15:00 the previous day to 15:00 on queryDate, 24 hours in all. A
         // query at 08:00 or 23:00 on day D both cover D-1 15:00 to D 15:00. Values are epoch
         // milliseconds.
-        val startDate = todayNoonUTC.minusHours(9).toEpochSecond() * 1000
-        val endDate = todayNoonUTC.plusHours(15).toEpochSecond() * 1000
+        val startDate = queryDayStart.minusHours(9).toEpochSecond() * 1000
+        val endDate = queryDayStart.plusHours(15).toEpochSecond() * 1000
         // The date comes from the window end, so it names queryDate's day, not the evening the
         // window starts.
         val sleepDate = LongToDateString(endDate)
@@ -157,7 +156,7 @@ class SoftSleepManager @Inject constructor(
             logger.e(exception.message ?: "", exception, TAG)
             null
         }
-        logger.i("Found ${softSleepResult.toString()}", TAG)
+        logger.i("Found $softSleepResult", TAG)
 
         val droidSleepResult = try {
             droidSleepAlgorithm.findDroidSleep(sleepQueryData)
@@ -262,18 +261,18 @@ class SoftSleepManager @Inject constructor(
             return emptyList()
         }
 
-        var todayNoonUTC = ZonedDateTime.now()
+        val now = ZonedDateTime.now()
         val activityRecognitionPermissionApproved = RiseSleepApiWorker.activityRecognitionPermissionApproved(context)
         val sleepQueries = mutableListOf<SoftSleepQuery>()
 
         // dayIndex 0 is the window ending 15:00 today. With days = 14, the last window ends 15:00
         // thirteen days ago.
         for (dayIndex in 0 until days) {
-            val dayNoonUTC = todayNoonUTC
+            val dayStart = now
                 .minusDays(dayIndex.toLong())
                 .withHour(0).withMinute(0).withSecond(0).withNano(0)
-            val startDate = dayNoonUTC.minusHours(9).toEpochSecond() * 1000
-            val endDate = dayNoonUTC.plusHours(15).toEpochSecond() * 1000
+            val startDate = dayStart.minusHours(9).toEpochSecond() * 1000
+            val endDate = dayStart.plusHours(15).toEpochSecond() * 1000
             val sleepDate = LongToDateString(endDate)
 
             val stepData = try {
@@ -367,10 +366,10 @@ class SoftSleepManager @Inject constructor(
     private suspend fun getHistoricalSleepSessions(days: Int): List<SoftSleepQuery> {
         // One span covers all days. With days = 14, it runs from 15:00 fourteen days ago to 15:00
         // today. With days = 0 the start equals the end.
-        var todayNoonUTC = ZonedDateTime.now().withHour(0).withMinute(0).withSecond(0).withNano(0)
+        val todayStart = ZonedDateTime.now().withHour(0).withMinute(0).withSecond(0).withNano(0)
         val startDate =
-            todayNoonUTC.minusHours(9).minusDays(days.toLong() - 1).toEpochSecond() * 1000
-        val endDate = todayNoonUTC.plusHours(15).toEpochSecond() * 1000
+            todayStart.minusHours(9).minusDays(days.toLong() - 1).toEpochSecond() * 1000
+        val endDate = todayStart.plusHours(15).toEpochSecond() * 1000
 
         val activityRecognitionPermissionApproved = RiseSleepApiWorker.activityRecognitionPermissionApproved(context)
         val healthConnectSleeps = getHistoricalHealthConnectSleepSessions(startDate, endDate)

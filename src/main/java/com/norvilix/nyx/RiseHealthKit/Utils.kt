@@ -35,10 +35,10 @@ fun LongToDateString(time: Long): String {
  * each call restarts the window. The first call reads 0 and returns false.
  */
 fun ShouldDebounce(context: Context, name: String, debounceSeconds: Long): Boolean {
-    val lastRun = ZonedDateTime.now().toEpochSecond()
+    val now = ZonedDateTime.now().toEpochSecond()
     val prefs = context.getSharedPreferences("RiseHealthKit", Context.MODE_PRIVATE)
     val prevRun = prefs.getLong("LastRun:$name", 0L)
-    val result = prevRun > lastRun - debounceSeconds
+    val result = prevRun > now - debounceSeconds
     SetLastRun(context, name)
     return result
 }
@@ -109,7 +109,7 @@ fun hasCompletedBulkUpload(context: Context): Boolean {
     val uploaded = prefs.getLong("Nyx:BulkUpload", -1)
     // Completed when nothing is stored (-1) or the stored time is in the past; 0 or a future time
     // means not yet.
-    return uploaded == (-1).toLong() || (uploaded > 0  && uploaded < (Date().time))
+    return uploaded == -1L || (uploaded > 0  && uploaded < (Date().time))
 }
 
 /**
