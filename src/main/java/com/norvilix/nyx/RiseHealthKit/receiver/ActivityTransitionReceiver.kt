@@ -36,12 +36,12 @@ class ActivityTransitionReceiver : Hilt_ActivityTransitionReceiver() {
         if (ActivityTransitionResult.hasResult(intent)) {
             logger.d("onReceive() - ActivityTransitionResult", tag = TAG)
             // Uses Android gms classes to extract results from the intent
-            ActivityTransitionResult.extractResult(intent)?.transitionEvents?.let { result->
+            ActivityTransitionResult.extractResult(intent)?.transitionEvents?.let { events ->
                 // Updates activity transition event
                 CoroutineScope(Dispatchers.IO).launch {
                     // The write runs on the IO dispatcher after onReceive returns. A null result
                     // or null event list launches nothing.
-                    activityTransitionInteractor.addActivityTransitionEvents(result)
+                    activityTransitionInteractor.addActivityTransitionEvents(events)
                 }
             }
         }
@@ -56,7 +56,7 @@ class ActivityTransitionReceiver : Hilt_ActivityTransitionReceiver() {
             // extras.
             return PendingIntent.getBroadcast(
                 context, 0,
-                intent, if (Build.VERSION.SDK_INT >= 31)
+                intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
                 else
                     PendingIntent.FLAG_CANCEL_CURRENT

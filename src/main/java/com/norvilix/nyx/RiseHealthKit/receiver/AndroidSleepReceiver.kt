@@ -76,7 +76,7 @@ class AndroidSleepReceiver : Hilt_AndroidSleepReceiver() {
             //create pending intent
             return PendingIntent.getBroadcast(
                 context, 0,
-                intent, if (Build.VERSION.SDK_INT >= 31)
+                intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
                 else
                     PendingIntent.FLAG_CANCEL_CURRENT

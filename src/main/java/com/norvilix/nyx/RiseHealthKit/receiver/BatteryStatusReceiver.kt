@@ -58,7 +58,7 @@ class BatteryStatusReceiver : Hilt_BatteryStatusReceiver() {
     }
 
     //  Returns the ACTION_BATTERY_CHANGED intent
-    private fun batteryStatus(context: Context):Intent? {
+    private fun batteryChangedIntent(context: Context):Intent? {
         // A null receiver registers nothing. The call just returns the last sticky battery intent,
         // or null if there is none.
         return context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
@@ -66,7 +66,7 @@ class BatteryStatusReceiver : Hilt_BatteryStatusReceiver() {
 
     //  Uses the battery manager extra status field to determine the battery state
     private fun batteryExtraStatus(context: Context): Int {
-        val status = batteryStatus(context)
+        val status = batteryChangedIntent(context)
         // This is -1 when the intent or extra is missing, and batteryState maps it to "unknown".
         return status?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
     }
@@ -88,7 +88,7 @@ class BatteryStatusReceiver : Hilt_BatteryStatusReceiver() {
     private fun batteryLevel(context: Context): Float {
         // For example, level 37 with scale 50 gives 74.0. The result is -1.0 when no battery
         // intent is available.
-        val status = batteryStatus(context)
+        val status = batteryChangedIntent(context)
         return if (status != null) {
             val level: Int = status.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
             val scale: Int = status.getIntExtra(BatteryManager.EXTRA_SCALE, -1)
@@ -113,19 +113,19 @@ class BatteryStatusReceiver : Hilt_BatteryStatusReceiver() {
                 Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED,
                 Intent.ACTION_BATTERY_CHANGED)) {
             CoroutineScope(Dispatchers.IO).launch {
-                val bs = batteryStatusInteractor.getMostRecentBatteryStatus()
+                val mostRecent = batteryStatusInteractor.getMostRecentBatteryStatus()
                 // State and level come from a fresh sticky read, not from the received intent, so
                 // every triggering action yields the same current values.
-                val s = batteryState(context)
-                val l = batteryLevel(context)
+                val state = batteryState(context)
+                val level = batteryLevel(context)
                 // ACTION_BATTERY_CHANGED also fires on voltage and temperature changes. A row is
                 // written only for the first status, or when state or level differs from the
                 // latest stored one. Level is compared as an exact float.
-                if (bs==null || bs.batteryLevel!=l || bs.batteryState!=s) {
+                if (mostRecent==null || mostRecent.batteryLevel!=level || mostRecent.batteryState!=state) {
                     batteryStatusInteractor.addBatteryStatusEvent(
                         System.currentTimeMillis(),
-                        s,
-                        l
+                        state,
+                        level
                     )
                 }
             }

@@ -35,7 +35,7 @@ class RiseSleepApiWorker @AssistedInject constructor(
                 .addOnFailureListener { e ->
                     logger.e("Removing sleep requests failed", e, TAG)
                 }
-            client.requestSleepSegmentUpdates(pendingIntent, SleepSegmentRequest(0))
+            client.requestSleepSegmentUpdates(pendingIntent, SleepSegmentRequest(SleepSegmentRequest.SEGMENT_AND_CLASSIFY_EVENTS))
                 .addOnSuccessListener {
                     logger.d("Successfully requested sleep updates", null, TAG)
                 }

@@ -29,11 +29,10 @@ class RiseSoftSleepWorker  @AssistedInject constructor(
 
     override suspend fun doWork(): Result = coroutineScope {
         logger.i("Called", TAG)
-        val context = applicationContext
 
         // Bail if we've been called too recently.
-        if(ShouldDebounce(context, "getSoftSleep", 10)) {
-            logger.i("Debouncing call to " + "getSoftSleep", TAG)
+        if(ShouldDebounce(applicationContext, "getSoftSleep", 10)) {
+            logger.i("Debouncing call to getSoftSleep", TAG)
             return@coroutineScope Result.success()
         }
 

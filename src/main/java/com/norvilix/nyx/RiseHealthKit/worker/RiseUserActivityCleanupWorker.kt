@@ -36,18 +36,18 @@ class RiseUserActivityCleanupWorker @AssistedInject constructor(
     override fun doWork(): Result {
         logger.i("Called", TAG)
         // Cutoff is now minus 5 days in the system zone, truncated to whole epoch seconds.
-        val oneWeekAgo: Long  = ZonedDateTime.now().minusDays(5).toEpochSecond()
+        val fiveDaysAgo: Long  = ZonedDateTime.now().minusDays(5).toEpochSecond()
 
         // The clean calls take milliseconds, e.g. 1,700,000,000 s becomes 1,700,000,000,000 ms.
-        var oneWeekAgoMs = oneWeekAgo * 1000;
+        val fiveDaysAgoMs = fiveDaysAgo * 1000
 
         // All five stores share one cutoff. An exception from any call skips the remaining ones
         // and fails the work.
-        activityTransitionInteractor.cleanActivityTransitions(oneWeekAgoMs)
-        batteryStatusInteractor.cleanBatteryStatuses(oneWeekAgoMs)
-        userActivityInteractor.cleanUserActivity(oneWeekAgoMs)
-        sleepClassificationInteractor.cleanSleepClassifications(oneWeekAgoMs)
-        sleepSegmentInteractor.cleanSleepSegments(oneWeekAgoMs)
+        activityTransitionInteractor.cleanActivityTransitions(fiveDaysAgoMs)
+        batteryStatusInteractor.cleanBatteryStatuses(fiveDaysAgoMs)
+        userActivityInteractor.cleanUserActivity(fiveDaysAgoMs)
+        sleepClassificationInteractor.cleanSleepClassifications(fiveDaysAgoMs)
+        sleepSegmentInteractor.cleanSleepSegments(fiveDaysAgoMs)
         return Result.success()
     }
 }

@@ -126,9 +126,9 @@ class SleepSegmentInteractor @Inject constructor(
 
         return if (line.isNotEmpty()) {
             try {
-                gson.fromJson((line), SleepSegment::class.java)
+                gson.fromJson(line, SleepSegment::class.java)
             } catch (e: JsonSyntaxException) {
-                logger.e("Unable to parse JSON line", e, SleepSegmentInteractor.TAG)
+                logger.e("Unable to parse JSON line", e, TAG)
                 null
             }
         } else {

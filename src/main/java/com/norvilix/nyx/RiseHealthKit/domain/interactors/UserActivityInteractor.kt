@@ -123,9 +123,9 @@ class UserActivityInteractor @Inject constructor(
 
         return if (line.isNotEmpty()) {
             try {
-                gson.fromJson((line), UserActivity::class.java)
+                gson.fromJson(line, UserActivity::class.java)
             } catch (e: JsonSyntaxException) {
-                logger.e("Unable to parse JSON line", e, UserActivityInteractor.TAG)
+                logger.e("Unable to parse JSON line", e, TAG)
                 null
             }
         } else {
