@@ -129,7 +129,7 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
             endTime = screenActive.minByOrNull { it.timestamp }!!.timestamp
         }
 
-        return SoftSleep(startTime, endTime, DroidSleepAlgorithm.DS_ALGO_VERSION)
+        return SoftSleep(startTime, endTime, DS_ALGO_VERSION)
     }
 
 
@@ -186,7 +186,7 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
                 }
             }
 
-            return SoftSleep(startTime, endTime, DroidSleepAlgorithm.DS_ALGO_VERSION)
+            return SoftSleep(startTime, endTime, DS_ALGO_VERSION)
         } catch (e: Exception) {
             return null
         }
@@ -256,22 +256,22 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
                     break
                 }
 
-                val wakeTime = s.firstOrNull { x -> !x.state }?.elapsedTime
+                val sleepDur = s.firstOrNull { x -> !x.state }?.elapsedTime
                 val wakeDur = s.firstOrNull { x -> x.state }?.elapsedTime
                 val finalEnd = s.firstOrNull { x -> !x.state }?.endTime
 
-                if (wakeTime != null && wakeDur != null && finalEnd != null) {
+                if (sleepDur != null && wakeDur != null && finalEnd != null) {
                     // Wake duration limits
                     val wakeDurLimit1 = TimeUnit.MINUTES.toMillis(15)
                     val wakeDurLimit2 = TimeUnit.MINUTES.toMillis(60)
-                    val wakeDurLimit3 = TimeUnit.MINUTES.toMillis(30)
+                    val sleepDurLimit = TimeUnit.MINUTES.toMillis(30)
 
                     // Forward merging stops when the state segment lasts over 15 minutes and
                     // either lasts over 60 minutes or the non-state segment after it is under 30
                     // minutes. Example: 20 min then 45 min merges, 20 min then 20 min stops, and a
                     // 70 min state segment always stops.
                     if (wakeDur > wakeDurLimit1 &&
-                            (wakeDur > wakeDurLimit2 || wakeTime < wakeDurLimit3)) {
+                            (wakeDur > wakeDurLimit2 || sleepDur < sleepDurLimit)) {
                         // Jumping to the highest ftPairFwd ends the loop.
                         ftPairFwd = sleepSegments.maxByOrNull { x -> x.ftPairFwd!! }?.ftPairFwd ?: 0
                     } else {
@@ -285,7 +285,7 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
             }
         }
 
-        return SoftSleep(startTime, endTime, DroidSleepAlgorithm.DS_ALGO_VERSION)
+        return SoftSleep(startTime, endTime, DS_ALGO_VERSION)
     }
 
 
@@ -473,7 +473,7 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
 
         val grouped = sleepSegmentsMerge.groupBy{ Pair(it.group, it.state) }
 
-        val newSegmentList = grouped.map{
+        return grouped.map{
             SleepSegment(
                 index = it.value.minOf { s -> s.index },
                 state = it.key.second,
@@ -484,8 +484,6 @@ class DroidSleepAlgorithm @Inject constructor(val logger: RiseLogger) {
                 rl = it.value.sumOf { s -> s.rl },
                 elapsedTime = it.value.sumOf { s -> s.elapsedTime})
         }.sortedBy { it.startTime }
-
-        return newSegmentList
 
 
     }

@@ -219,7 +219,7 @@ class ScreenSleepAlgorithm @Inject constructor(
             (sleepBlocks?.size ?: 0) > 1 -> {
                 // With several equal gaps, the middle one by time is used. For example, four
                 // candidates give index 2.
-                val index = (sleepBlocks!!.size / 2).floorDiv(1)
+                val index = sleepBlocks!!.size / 2
                 sleepBlocks.sortedBy { it.timestamp }[index]
             }
             sleepBlocks?.size == 1 -> sleepBlocks.first()
@@ -250,7 +250,7 @@ class ScreenSleepAlgorithm @Inject constructor(
         return mapIndexed { i, it ->
             val activityValue = if (it.type.isScreenOnActivity()) 1.0 else 0.0
             when (i) {
-                // The first and last entries are always kept as activity with endActivity 1.0,
+                // The first and last entries are always kept as activity with value 1.0,
                 // whatever their type. A one-element list yields one record.
                 lastIndex, 0 -> ActivityData(
                     timestamp = it.date,
@@ -263,7 +263,7 @@ class ScreenSleepAlgorithm @Inject constructor(
                     if (i > 0) {
                         val previousValue = if (this[i - 1].type.isScreenOnActivity()) 1.0 else 0.0
                         // Middle entries are kept only when their on/off state differs from the
-                        // entry before them in list order, not by date. endActivity is 1.0 when
+                        // entry before them in list order, not by date. value is 1.0 when
                         // the screen turns on and 0.0 when it turns off.
                         when (activityValue - previousValue) {
                             0.0 -> null

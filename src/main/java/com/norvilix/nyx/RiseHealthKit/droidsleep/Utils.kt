@@ -46,12 +46,12 @@ fun calculateRLE(activity: List<Boolean>): RunLengthEncoding {
         return RunLengthEncoding(null, null, null)
     }
 
-    val nonZero = mutableListOf<Int>()
+    val lengths = mutableListOf<Int>()
     val indices = mutableListOf<Int>()
     val values = mutableListOf<Boolean>()
 
     if (activity.isEmpty()) {
-        return RunLengthEncoding(nonZero, indices, values)
+        return RunLengthEncoding(lengths, indices, values)
     }
 
     var runLength = 1
@@ -61,7 +61,7 @@ fun calculateRLE(activity: List<Boolean>): RunLengthEncoding {
         if (activity[i] == currentValue) {
             runLength++
         } else {
-            nonZero.add(runLength)
+            lengths.add(runLength)
             indices.add(segmentStart)
             values.add(currentValue)
             runLength = 1
@@ -69,10 +69,10 @@ fun calculateRLE(activity: List<Boolean>): RunLengthEncoding {
             currentValue = activity[i]
         }
     }
-    nonZero.add(runLength)
+    lengths.add(runLength)
     indices.add(segmentStart)
     values.add(currentValue)
-    return RunLengthEncoding(nonZero, indices, values)
+    return RunLengthEncoding(lengths, indices, values)
 }
 
 fun calculateLocalGapMidHour(timestampMillis: Long, gapSizeMillis: Long, tz: String? = null): Int {

@@ -114,9 +114,7 @@ class DataProcessor @Inject constructor() {
         val endTime = ZonedDateTime.of(LocalDate.parse(date), LocalTime.of(14, 59), ZoneId.of(input.tz)).toInstant()
 
         val timeRange = generateMinuteRange(startTime, endTime)
-        val joinedArray = leftJoinWithScaffold(timeRange, motionArray, stepsArray, screenArray, batteryArray, cutoffTime)
-
-        return joinedArray
+        return leftJoinWithScaffold(timeRange, motionArray, stepsArray, screenArray, batteryArray, cutoffTime)
     }
 
     // Returns the default for an empty source, the default for a missing value, or the value itself

@@ -232,10 +232,9 @@ class DroidSleepModelInference @Inject constructor(
         }
 
         // In background runs, skip when the latest data shows no wake activity
-        val isBackground: Boolean? = data.isBackground
         // A null isBackground counts as foreground, so the wake check applies only when it is
         // explicitly true.
-        if (isBackground == true && hasNoEndWakes(rawData)) {
+        if (data.isBackground == true && hasNoEndWakes(rawData)) {
             return emptyList()
         }
 
@@ -258,12 +257,9 @@ class DroidSleepModelInference @Inject constructor(
             return emptyList()
         }
 
-        val results =
-            detector.convertToSoftSleep(sleepSegments = sleepEvents,
+        return detector.convertToSoftSleep(sleepSegments = sleepEvents,
                 sleepDate = data.sleepDate,
                 tz = data.tz)
-
-        return results
 
     }
 

@@ -28,9 +28,9 @@ class SleepDetector @Inject constructor(
         val rle = calculateRLE(y)
 
         // Ensure that rle has non-null fields (empty lists are safer than nulls)
-        val rl = rle.rl ?: listOf()
-        val sp = rle.sp ?: listOf()
-        val value = rle.value ?: listOf()
+        val rl = rle.lengths ?: listOf()
+        val sp = rle.startIndices ?: listOf()
+        val value = rle.values ?: listOf()
 
         // Starting point of "zeros" (false values) and ending points
         val zeroStarts = sp.filterIndexed { idx, _ -> !value[idx] }.toIntArray()        // Starting points of "zeros" (false values)
@@ -51,54 +51,54 @@ class SleepDetector @Inject constructor(
 
         // Find the longest run of zeros (false values)
         val maxRun = filtZeros.maxOrNull() ?: 0                                    // Max run length of zeros
-        val i1 = filtZeros.indexOf(maxRun)                                         // Index of the maximum run length
-        if (i1 in zeroStarts.indices) {
-            val cd = zeroStarts[i1]
+        val longestZeroIndex = filtZeros.indexOf(maxRun)                                         // Index of the maximum run length
+        if (longestZeroIndex in zeroStarts.indices) {
+            val longestZeroStart = zeroStarts[longestZeroIndex]
             // With only one below-cutoff run, the breakpoint is its exclusive end.
             if (zeroStarts.size == 1) {
                 return zeroEnds[0]
             }
-            val onesIndices = oneEnds.filter { it > cd }
+            val onesIndices = oneEnds.filter { it > longestZeroStart }
 
             // Handle case when no run of ones ends after the longest zero run
             if (onesIndices.isEmpty()) {
-                val i1Index = zeroStarts.indexOf(cd)
-                return if (i1Index in zeroEnds.indices) {
-                    zeroEnds[i1Index]
+                val longestZeroStartIndex = zeroStarts.indexOf(longestZeroStart)
+                return if (longestZeroStartIndex in zeroEnds.indices) {
+                    zeroEnds[longestZeroStartIndex]
                 } else {
                     zeroEnds.firstOrNull() ?: 0
                 }
             }
 
-            val ot = mutableListOf<Double>()
+            val sliceMeans = mutableListOf<Double>()
             var foundHigh: Boolean? = null
-            var threshold: Int? = null
+            var breakpoint: Int? = null
             if (oneEnds.size > 1) {
-                // Starts at 1, so the first true run is never picked as the threshold.
+                // Starts at 1, so the first true run is never picked as the breakpoint.
                 for (i in 1 until oneEnds.size) {
-                    val eosuch = oneEnds[i]
-                    if (eosuch <= cd) {
-                        ot.add(-1.0)
+                    val oneEnd = oneEnds[i]
+                    if (oneEnd <= longestZeroStart) {
+                        sliceMeans.add(-1.0)
                         continue
                     }
                     // Mean of the predictions from the start of the longest below-cutoff run up to
                     // the end of this true run.
-                    val en = preds.sliceArray(cd until eosuch)
-                    val slicemean = en.average()
-                    ot.add(slicemean)
-                    if (slicemean < cutoff || oneEnds.size <= 2) {
+                    val window = preds.sliceArray(longestZeroStart until oneEnd)
+                    val sliceMean = window.average()
+                    sliceMeans.add(sliceMean)
+                    if (sliceMean < cutoff || oneEnds.size <= 2) {
                         foundHigh = true
                     }
                     // Only the first qualifying run is taken. An earlier window with a mean below
                     // the cutoff must come first, unless there are at most two true runs, which
                     // sets foundHigh on the first pass.
-                    if (slicemean >= cutoff && foundHigh != null && threshold == null) {
-                        threshold = oneStarts[i]
+                    if (sliceMean >= cutoff && foundHigh != null && breakpoint == null) {
+                        breakpoint = oneStarts[i]
                     }
                 }
             }
             // If no run qualifies, fall back to the start of the last true run.
-            return threshold ?: run {
+            return breakpoint ?: run {
                 if (oneStarts.isNotEmpty()) {
                     oneStarts.last()
                 } else {
@@ -111,32 +111,32 @@ class SleepDetector @Inject constructor(
     }
 
     fun findWasoEvents(
-        tdat: List<Float>,
+        predictions: List<Float>,
         offset: Int = 0,
-        waso_cutoff: Float = WASO_THRESHOLD,
+        wasoCutoff: Float = WASO_THRESHOLD,
         wasoSeconds: Int = 4 * 60,
         secPerEpoch: Int = 60
     ): List<WasoEvent> {
-        val y = tdat.map { it >= waso_cutoff }
+        val y = predictions.map { it >= wasoCutoff }
 
-        val RunLengthEncoded  = calculateRLE(y)
+        val rle  = calculateRLE(y)
         // Ensure that rle has non-null fields (empty lists are safer than nulls)
-        val value = RunLengthEncoded.value ?: listOf()
-        val RunLength = RunLengthEncoded.rl ?: listOf()
+        val value = rle.values ?: listOf()
+        val runLengths = rle.lengths ?: listOf()
 
 
         // Cumulative sum of run lengths
         val scan = mutableListOf(0)
         var current = 0
-        RunLength.forEach { length ->
+        runLengths.forEach { length ->
             current += length
             scan.add(current)
         }
 
         // Start index of each run: cumulative end minus its run length
-        val ecs = scan.drop(1)
+        val runEnds = scan.drop(1)
         // For run lengths [3, 2, 5], scan is [0, 3, 5, 10] and the starts are [0, 3, 5].
-        val ecs2 = ecs.zip(RunLength) { end, length -> end - length }
+        val runStarts = runEnds.zip(runLengths) { end, length -> end - length }
 
         // Create wasoStatuses
         val wasoStatuses = mutableListOf<WasoEvent>()
@@ -144,10 +144,10 @@ class SleepDetector @Inject constructor(
             // Adding offset turns positions in the slice into indices of the full array. The end
             // is exclusive.
             var waso: WasoEvent? = WasoEvent(
-                ecs2[i] + offset,
-                ecs2[i] + RunLength[i] + offset,
+                runStarts[i] + offset,
+                runStarts[i] + runLengths[i] + offset,
                 value[i],
-                RunLength[i]
+                runLengths[i]
             )
 
             // Keep only runs at or above the cutoff that span at least wasoSeconds / secPerEpoch
@@ -165,8 +165,8 @@ class SleepDetector @Inject constructor(
 
     fun calculateSleep(data: List<FloatArray>): List<SleepEvent> {
         // Flatten data and apply smoothing
-        var dat = data.flatMap { it.toList() }.toFloatArray()
-        var filtPredictions = dat.centeredWindowedMean(5, 1)
+        var flatPredictions = data.flatMap { it.toList() }.toFloatArray()
+        var filtPredictions = flatPredictions.centeredWindowedMean(5, 1)
 
         // The reversed search finds the breakpoint from the end, and size minus it turns it back
         // into a forward index. With size 1440 and a reversed result of 300, onset is 1140.
@@ -224,8 +224,6 @@ class SleepDetector @Inject constructor(
         sleepDate: String?,
         tz: String? = "UTC"
     ): List<SoftSleep> {
-        val currentDsmlVer =  DSML_ALGO_VERSION
-
         // Index 0 maps to 15:00 of the previous day in tz. For example, minute 540 is midnight of
         // sleepDate. parse throws on a null or non-ISO date, and ZoneId.of throws on an unknown
         // zone.
@@ -241,7 +239,7 @@ class SleepDetector @Inject constructor(
         sleepSegments.forEach { segment ->
             val startMillis = startDate.toEpochMilli() + (segment.start*60*1000)
             val endMillis = startDate.toEpochMilli() + (segment.end*60*1000)
-            val softSleep = SoftSleep(startDate = startMillis, endDate = endMillis, version = currentDsmlVer)
+            val softSleep = SoftSleep(startDate = startMillis, endDate = endMillis, version = DSML_ALGO_VERSION)
             softSleepList.add(softSleep)
         }
 

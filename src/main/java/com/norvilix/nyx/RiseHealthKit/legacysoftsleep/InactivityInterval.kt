@@ -28,8 +28,7 @@ class InactivityInterval(var startDate: Long, var endDate: Long) {
 
         //7.5 hour in seconds
         val scoredDuration = 2700 * 10.0
-        val score = Math.abs(scoredStartDate - (startDate / 1000)) + Math.abs(scoredEndDate - (endDate / 1000)) + Math.abs(duration() - scoredDuration)
-        return score
+        return Math.abs(scoredStartDate - (startDate / 1000)) + Math.abs(scoredEndDate - (endDate / 1000)) + Math.abs(duration() - scoredDuration)
     }
 
     override fun toString(): String {
